@@ -64,7 +64,7 @@ class RatchetCipher(
             val spkId = (System.currentTimeMillis() / 1000).toInt()
             spk = org.miledex.amar.data.LocalPrekeyEntity(
                 keyId = spkId,
-                type = "spk",
+                keyType = "spk",
                 privateKey = spkKeyPair.privateKeyBytes,
                 publicKey = spkKeyPair.publicKeyBytes,
                 kyberPriv = kyberPriv,
@@ -101,7 +101,7 @@ class RatchetCipher(
                 val kp = org.miledex.edut.crypto.X25519KeyPair.generate()
                 val id = opkStartId + i
                 newOpks.add(org.miledex.amar.data.LocalPrekeyEntity(
-                    keyId = id, type = "opk",
+                    keyId = id, keyType = "opk",
                     privateKey = kp.privateKeyBytes, publicKey = kp.publicKeyBytes,
                 ))
                 Pair(id, kp.publicKeyBytes)
@@ -399,9 +399,9 @@ class RatchetCipher(
         if (peerKyberPub != null) {
             // HYBRID PQ: X25519 + Kyber
             val (hybridSK, kyberCt) = X3dh.hybridInitiatorSecret(
-                myEd25519Priv = identity.privateKeyBytes,
-                ephemeralKeyPair = ephemeralKeyPair,
-                peerEd25519Pub = peerIdentityPub,
+                myIdentityPriv = identity.privateKeyBytes,
+                myEphemeral = ephemeralKeyPair,
+                peerIdentityPub = peerIdentityPub,
                 peerSpkPub = peerSpkPub,
                 peerOpkPub = peerOpkPub,
                 peerKyberPub = peerKyberPub,
@@ -412,9 +412,9 @@ class RatchetCipher(
         } else {
             // X3DH clásico — peer sin Kyber
             sharedSecret = X3dh.initiatorSecret(
-                myEd25519Priv = identity.privateKeyBytes,
-                ephemeralKeyPair = ephemeralKeyPair,
-                peerEd25519Pub = peerIdentityPub,
+                myIdentityPriv = identity.privateKeyBytes,
+                myEphemeral = ephemeralKeyPair,
+                peerIdentityPub = peerIdentityPub,
                 peerSpkPub = peerSpkPub,
                 peerOpkPub = peerOpkPub,
             )
@@ -527,10 +527,10 @@ class RatchetCipher(
         if (kyberCt != null && localKyberPriv != null) {
             // HYBRID PQ: X25519 + Kyber
             sharedSecret = X3dh.hybridResponderSecret(
-                myEd25519Priv = identity.privateKeyBytes,
-                spkKeyPair = spkKeyPair,
-                opkKeyPair = opkKeyPair,
-                peerEd25519Pub = senderEd25519Pub,
+                myIdentityPriv = identity.privateKeyBytes,
+                mySpk = spkKeyPair,
+                myOpk = opkKeyPair,
+                peerIdentityPub = senderEd25519Pub,
                 peerEphemeralPub = ephPub,
                 kyberCiphertext = kyberCt,
                 myKyberPriv = localKyberPriv,
@@ -539,10 +539,10 @@ class RatchetCipher(
         } else {
             // X3DH clásico — peer no usó Kyber
             sharedSecret = X3dh.responderSecret(
-                myEd25519Priv = identity.privateKeyBytes,
-                spkKeyPair = spkKeyPair,
-                opkKeyPair = opkKeyPair,
-                peerEd25519Pub = senderEd25519Pub,
+                myIdentityPriv = identity.privateKeyBytes,
+                mySpk = spkKeyPair,
+                myOpk = opkKeyPair,
+                peerIdentityPub = senderEd25519Pub,
                 peerEphemeralPub = ephPub,
             )
             Log.i(TAG, "X3DH cl\u00e1sico completado como receptor")

@@ -1,19 +1,20 @@
 package org.miledex.amar.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 
-@Entity(tableName = "local_prekeys", primaryKeys = ["keyId", "keyType"])
+@Entity(tableName = "local_prekeys", primaryKeys = ["key_id", "key_type"])
 data class LocalPrekeyEntity(
-    val keyId: Int,
-    val keyType: String,
-    val privateKey: ByteArray,
-    val publicKey: ByteArray,  // Public key bytes
-    val createdAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "key_id") val keyId: Int,
+    @ColumnInfo(name = "key_type") val keyType: String,
+    @ColumnInfo(name = "private_key") val privateKey: ByteArray,
+    @ColumnInfo(name = "public_key") val publicKey: ByteArray,  // Public key bytes
+    @ColumnInfo(name = "created_at") val createdAt: Long = System.currentTimeMillis(),
     val consumed: Boolean = false,
 
     // Optional Kyber fields for PQ keys
-    val kyberPriv: ByteArray? = null,
-    val kyberPub: ByteArray? = null,
+    @ColumnInfo(name = "kyber_priv") val kyberPriv: ByteArray? = null,
+    @ColumnInfo(name = "kyber_pub") val kyberPub: ByteArray? = null,
 ) {
     /**
      * Equality follows the composite primary key only, so byte arrays and the consumed flag never

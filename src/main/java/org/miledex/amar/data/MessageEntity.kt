@@ -1,5 +1,6 @@
 package org.miledex.amar.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -9,7 +10,7 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "messages",
-    indices = [Index(value = ["sessionId"])],
+    indices = [Index(value = ["session_id"])],
 )
 /**
  * An id of 0 lets Room assign the key on insert.
@@ -17,13 +18,13 @@ import androidx.room.PrimaryKey
 data class MessageEntity(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
-    val sessionId: Long,
+    @ColumnInfo(name = "session_id") val sessionId: Long,
     val direction: String,
     val body: String,
-    val bodyHash: String,
-    val dagIndex: Int = -1,
-    val timestamp: Long = System.currentTimeMillis(), // Unix ms
-    val senderNodeId: String,
-    val messageType: String = "text",
+    @ColumnInfo(name = "body_hash") val bodyHash: String,
+    @ColumnInfo(name = "dag_index") val dagIndex: Int = -1,
+    @ColumnInfo(name = "timestamp_ms") val timestamp: Long = System.currentTimeMillis(), // Unix ms
+    @ColumnInfo(name = "sender_node_id") val senderNodeId: String,
+    @ColumnInfo(name = "message_type") val messageType: String = "text",
     val status: String = "sent",
 )

@@ -1,5 +1,6 @@
 package org.miledex.amar.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -7,15 +8,15 @@ import androidx.room.PrimaryKey
 data class PendingBodyEntity(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
-    val sessionId: Long,
-    val dagIndex: Int,
-    val senderNodeId: ByteArray,
-    val recipientNodeId: ByteArray,
+    @ColumnInfo(name = "session_id") val sessionId: Long,
+    @ColumnInfo(name = "dag_index") val dagIndex: Int,
+    @ColumnInfo(name = "sender_node_id") val senderNodeId: ByteArray,
+    @ColumnInfo(name = "recipient_node_id") val recipientNodeId: ByteArray,
     val ciphertext: ByteArray,
     val nonce: ByteArray,
-    val retryCount: Int = 0,
-    val nextRetryAt: Long = System.currentTimeMillis(),
-    val createdAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "retry_count") val retryCount: Int = 0,
+    @ColumnInfo(name = "next_retry_at") val nextRetryAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "created_at") val createdAt: Long = System.currentTimeMillis(),
 ) {
     /**
      * Arrays are compared by content, since data-class equality would compare ByteArray

@@ -1,22 +1,27 @@
 package org.miledex.amar.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Estado del Double Ratchet para una sesión dada.
  */
+@Entity(tableName = "ratchet_states")
 data class RatchetStateEntity(
-    val sessionId: Long,
-    val rootKey: ByteArray,
-    val chainKeySend: ByteArray?,
-    val chainKeyRecv: ByteArray?,
-    val dhSelfPriv: ByteArray,
-    val dhSelfPub: ByteArray,
-    val dhPeerPub: ByteArray?,
-    val sendN: Int = 0,
-    val recvN: Int = 0,
-    val prevChainLen: Int = 0,
+    @PrimaryKey @ColumnInfo(name = "session_id") val sessionId: Long,
+    @ColumnInfo(name = "root_key") val rootKey: ByteArray,
+    @ColumnInfo(name = "chain_key_send") val chainKeySend: ByteArray?,
+    @ColumnInfo(name = "chain_key_recv") val chainKeyRecv: ByteArray?,
+    @ColumnInfo(name = "dh_self_priv") val dhSelfPriv: ByteArray,
+    @ColumnInfo(name = "dh_self_pub") val dhSelfPub: ByteArray,
+    @ColumnInfo(name = "dh_peer_pub") val dhPeerPub: ByteArray?,
+    @ColumnInfo(name = "send_n") val sendN: Int = 0,
+    @ColumnInfo(name = "recv_n") val recvN: Int = 0,
+    @ColumnInfo(name = "prev_chain_len") val prevChainLen: Int = 0,
     val epoch: Int = 0,
-    val protocolVersion: Int = 2,
-    val mediaRootKey: ByteArray? = null
+    @ColumnInfo(name = "protocol_version") val protocolVersion: Int = 2,
+    @ColumnInfo(name = "media_root_key") val mediaRootKey: ByteArray? = null
 ) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

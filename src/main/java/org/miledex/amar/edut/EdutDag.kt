@@ -1,5 +1,9 @@
 package org.miledex.amar.edut
 
+import org.miledex.edut.EdutEvent
+import org.miledex.edut.EdutIdentity
+import org.miledex.edut.EdutNode
+
 /**
  * DAG Lineal - Cadena de hashes pura.
  * Cada nodo referencia el hash de su predecesor.

@@ -2,6 +2,7 @@ package org.miledex.amar.edut
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import org.miledex.edut.EdutHeader
 
 /**
  * Evento universal de Edut de 64 bytes.

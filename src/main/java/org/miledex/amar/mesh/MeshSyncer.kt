@@ -53,7 +53,7 @@ class MeshSyncer(
                 client.newSession(sid, initiator, peer)
 
                 // 2. Subir cada evento local → remoto
-                val events = meshDao.getEvents(sessionId, afterEventId = 0)
+                val events = meshDao.getEvents(sessionId, sinceIndex = 0)
                 for (event in events) {
                     val eventBytes = Base64.decode(event["event_bytes"] as String, Base64.NO_WRAP)
                     val parsedEvent = EdutEvent.fromBytes(eventBytes)

@@ -107,7 +107,7 @@ class AmarSyncService : Service() {
         wsJob?.cancel()
         wsJob = CoroutineScope(Dispatchers.IO).launch {
             val manager = EdutSessionManager.getInstance(this@AmarSyncService)
-            val nodeIdHex = manager.getNodeIdHex()
+            val nodeIdHex = manager.nodeIdHex
 
             // Esperar a que xtr conecte (hasta 30s)
             for (i in 1..15) {

@@ -102,8 +102,8 @@ class ChatActivity : AppCompatActivity() {
                                 type = "buttons",
                                 id = "seal",
                                 options = listOf(
-                                    Option(id = "accept", label = "Aceptar ✓", value = "SEAL_CONFIRM"),
-                                    Option(id = "decline", label = "Declinar ✗", value = "SEAL_DECLINE")
+                                    Option(id = "accept", label = "Aceptar ✓", action = "SEAL_CONFIRM"),
+                                    Option(id = "decline", label = "Declinar ✗", action = "SEAL_DECLINE")
                                 )
                             )
                         )
@@ -141,7 +141,7 @@ class ChatActivity : AppCompatActivity() {
                 if (newName.isNotEmpty()) {
                     supportActionBar?.title = newName
                     lifecycleScope.launch {
-                        EdutSessionManager.getInstance(this@ChatActivity).dao.renameConversation(sessionId, newName)
+                        EdutSessionManager.getInstance(this@ChatActivity).dao.renameConversation((supportFragmentManager.findFragmentById(R.id.chatFragmentContainer) as ChatFragment).sessionId, newName)
                     }
                 }
             }

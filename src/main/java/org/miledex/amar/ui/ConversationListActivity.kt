@@ -221,7 +221,7 @@ class ConversationListActivity : AppCompatActivity() {
             .setCancelable(false)
             .setPositiveButton(R.string.set_name) { _, _ ->
                 val name = editName.text.toString().trim().ifEmpty { android.os.Build.MODEL }
-                manager.setDisplayName(name)
+                manager.displayName = name
                 lifecycleScope.launch { manager.ensureRegistered() }
             }
             .show()

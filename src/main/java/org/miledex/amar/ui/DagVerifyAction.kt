@@ -9,7 +9,7 @@ import org.miledex.amar.chat.EdutSessionManager
 internal class DagVerifyAction(private val context: Context, private val fragment: ChatFragment) {
     suspend fun run() {
         val manager = EdutSessionManager.getInstance(context)
-        val client = EdutClient(manager.xtr.getActiveUrl() ?: "")
+        val client = EdutClient(manager.xtr.activeUrl ?: "")
         // toInt keeps the low 32 bits, and toUInt reinterprets the sign. For example, -1 becomes
         // 4294967295u.
         val result = client.verifySession(fragment.sessionId.toInt().toUInt())

@@ -60,6 +60,18 @@ class MessageAdapter(
          * timestamp is milliseconds since the epoch.
          */
         private val TIME_FMT = SimpleDateFormat("HH:mm", Locale.getDefault())
+
+        fun handleInteractiveClick(componentId: String, adapter: MessageAdapter, entity: MessageEntity,
+                                   context: android.content.Context, vh: InteractiveVH, value: String, view: View?) {
+            // Buttons send at once with a single selection and bypass the
+            // shared selections list. Unconfirmed messages (dagIndex < 0)
+            // ignore the click.
+            if (entity.dagIndex >= 0) {
+                adapter.respondedMessages.add(entity.dagIndex)
+                adapter.onInteractiveResponse?.invoke(entity.dagIndex, listOf(Selection(componentId, value)))
+                adapter.notifyItemChanged(vh.bindingAdapterPosition)
+            }
+        }
     }
 
     private var markwon: Markwon? = null
@@ -113,11 +125,11 @@ class MessageAdapter(
     }
 
     private fun bindText(vh: TextVH, msg: MessageEntity) {
-        // Responses list one "nodeId: value" line per selection. If parsing fails, the raw body is
+        // Responses list one "componentId: value" line per selection. If parsing fails, the raw body is
         // shown, or "..." when it is empty.
         if (msg.messageType == "response") {
             val resp = InteractiveResponse.fromJson(msg.body)
-            vh.textBody.text = resp?.selections?.joinToString("\n") { "${it.nodeId}: ${it.value}" } ?: msg.body.ifEmpty { "..." }
+            vh.textBody.text = resp?.selections?.joinToString("\n", transform = SelectionTextFormatter) ?: msg.body.ifEmpty { "..." }
         } else {
             val text = msg.body.ifEmpty { "..." }
             // Markwon is used only when one of these markers appears; other text is set as-is. Any
@@ -191,7 +203,7 @@ class MessageAdapter(
         vh.container.removeAllViews()
         // This list is created fresh on every bind and captured by every listener below, so unsent
         // selections are lost when the row rebinds. Single-value components first remove their old
-        // entry by nodeId, which keeps one entry per component. The key is comp.id, or the
+        // entry by componentId, which keeps one entry per component. The key is comp.id, or the
         // component type when the id is empty, so two unnamed components of the same type share
         // one key.
         val selections = mutableListOf<Selection>()
@@ -215,8 +227,9 @@ class MessageAdapter(
                     }
                     group.setOnCheckedChangeListener { g, checkedId ->
                         val tag = g.findViewById<RadioButton>(checkedId)?.tag as? String
-                        selections.removeAll { it.nodeId == (comp.id.ifEmpty { comp.type }) }
-                        selections.add(Selection(comp.id.ifEmpty { comp.type }, tag ?: ""))
+                        val sel = Selection(comp.id.ifEmpty { comp.type }, tag ?: "")
+                        selections.removeAll(SameComponentFilter(sel))
+                        selections.add(sel)
                     }
                     vh.container.addView(group)
                 }
@@ -226,14 +239,7 @@ class MessageAdapter(
                         textSize = 13f
                         isEnabled = !responded
                         inputType = android.text.InputType.TYPE_CLASS_TEXT
-                        addTextChangedListener(object : android.text.TextWatcher {
-                            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-                            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                                selections.removeAll { it.nodeId == (comp.id.ifEmpty { comp.type }) }
-                                selections.add(Selection(comp.id.ifEmpty { comp.type }, s.toString()))
-                            }
-                            override fun afterTextChanged(s: android.text.Editable?) {}
-                        })
+                        addTextChangedListener(SelectionTextWatcher(comp, selections))
                     }
                     vh.container.addView(editText)
                 }
@@ -260,8 +266,9 @@ class MessageAdapter(
                         isEnabled = !responded
                         addOnChangeListener { _, value, _ ->
                             label.text = "${value.toInt()} $unit"
-                            selections.removeAll { it.nodeId == (comp.id.ifEmpty { comp.type }) }
-                            selections.add(Selection(comp.id.ifEmpty { comp.type }, value.toString()))
+                            val sel = Selection(comp.id.ifEmpty { comp.type }, value.toString())
+                            selections.removeAll(SameComponentSliderFilter(sel))
+                            selections.add(sel)
                         }
                     }
                     vh.container.addView(slider)
@@ -343,8 +350,9 @@ class MessageAdapter(
                             android.app.DatePickerDialog(ctx, { _, year, month, day ->
                                 val dateStr = "%04d-%02d-%02d".format(year, month + 1, day)
                                 text = "📅 $dateStr"
-                                selections.removeAll { it.nodeId == (comp.id.ifEmpty { comp.type }) }
-                                selections.add(Selection(comp.id.ifEmpty { comp.type }, dateStr))
+                                val sel = Selection(comp.id.ifEmpty { comp.type }, dateStr)
+                                selections.removeAll(SameComponentDateFilter(sel))
+                                selections.add(sel)
                             }, cal.get(java.util.Calendar.YEAR), cal.get(java.util.Calendar.MONTH), cal.get(java.util.Calendar.DAY_OF_MONTH)).show()
                         }
                     }
@@ -369,8 +377,9 @@ class MessageAdapter(
                             android.app.TimePickerDialog(ctx, { _, hour, minute ->
                                 val timeStr = "%02d:%02d".format(hour, minute)
                                 text = "🕒 $timeStr"
-                                selections.removeAll { it.nodeId == (comp.id.ifEmpty { comp.type }) }
-                                selections.add(Selection(comp.id.ifEmpty { comp.type }, timeStr))
+                                val sel = Selection(comp.id.ifEmpty { comp.type }, timeStr)
+                                selections.removeAll(SameComponentTimeFilter(sel))
+                                selections.add(sel)
                             }, cal.get(java.util.Calendar.HOUR_OF_DAY), cal.get(java.util.Calendar.MINUTE), true).show()
                         }
                     }
@@ -393,9 +402,9 @@ class MessageAdapter(
                             // The entry is always removed first and re-added only while the pad
                             // has a signature, so a blank pad leaves no selection.
                             setOnSignatureChanged {
-                                selections.removeAll { it.nodeId == (comp.id.ifEmpty { comp.type }) }
+                                selections.removeAll { it.componentId == (comp.id.ifEmpty { comp.type }) }
                                 if (hasSignature()) {
-                                    selections.add(Selection(comp.id.ifEmpty { comp.type }, toBase64()))
+                                    SignatureCaptureAction(this, comp, selections)()
                                 }
                             }
                         }
@@ -425,8 +434,8 @@ class MessageAdapter(
                             setOnCheckedChangeListener { _, isChecked ->
                                 val sel = Selection(comp.id.ifEmpty { comp.type }, option.id)
                                 // Checkboxes keep one entry per checked option under the same
-                                // nodeId. Unchecking removes only the matching nodeId/value pair.
-                                if (isChecked) selections.add(sel) else selections.removeAll { it.nodeId == sel.nodeId && it.value == sel.value }
+                                // componentId. Unchecking removes only the matching componentId/value pair.
+                                if (isChecked) selections.add(sel) else selections.removeAll(SameComponentAndValueFilter(sel))
                             }
                         }
                         vh.container.addView(cb)
@@ -450,18 +459,9 @@ class MessageAdapter(
                             layoutParams = LinearLayout.LayoutParams(
                                 0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f
                             ).apply { marginEnd = (8 * resources.displayMetrics.density).toInt() }
-                            setOnClickListener {
-                                // Buttons send at once with a single selection and bypass the
-                                // shared selections list. Unconfirmed messages (dagIndex < 0)
-                                // ignore the click.
-                                if (msg.dagIndex >= 0) {
-                                    respondedMessages.add(msg.dagIndex)
-                                    onInteractiveResponse?.invoke(msg.dagIndex, listOf(
-                                        Selection(comp.id.ifEmpty { comp.type }, option.id)
-                                    ))
-                                    notifyItemChanged(vh.bindingAdapterPosition)
-                                }
-                            }
+                            setOnClickListener(MessageAdapterInteractiveClickListener(
+                                comp.id.ifEmpty { comp.type }, this@MessageAdapter, msg, ctx, vh, option.id
+                            ))
                         }
                         row.addView(btn)
                     }
@@ -616,16 +616,7 @@ class MessageAdapter(
                 Toast.makeText(btn.context, "Descargando...", Toast.LENGTH_SHORT).show()
                 // This path requests the download even while a pending marker exists. After the
                 // download it plays or opens the file, on the UI thread via post.
-                onDownloadMedia?.invoke(msg.sessionId, mm.blobHash) { file ->
-                    mediaCache[mm.blobHash] = file
-                    btn.post {
-                        if (mm.mediaType.startsWith("audio/")) {
-                            playAudio(btn.context, file)
-                        } else {
-                            openFile(btn.context, file, mm.mediaType)
-                        }
-                    }
-                }
+                onDownloadMedia?.invoke(msg.sessionId, mm.blobHash, MessageAdapterMediaDownloadCallback(btn, this, mm))
             }
         }
     }

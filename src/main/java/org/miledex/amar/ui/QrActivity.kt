@@ -27,8 +27,8 @@ class QrActivity : AppCompatActivity() {
         }
 
         val sessionManager = EdutSessionManager.getInstance(this)
-        val nodeId = sessionManager.getNodeIdHex()
-        val displayName = sessionManager.getDisplayName()
+        val nodeId = sessionManager.nodeIdHex
+        val displayName = sessionManager.displayName
         val amarUri = buildAmarUri(nodeId, displayName)
 
         // Generar QR
