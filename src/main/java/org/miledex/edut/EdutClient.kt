@@ -1,6 +1,5 @@
 package org.miledex.edut
 
-import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.net.URLEncoder
@@ -17,11 +16,8 @@ class EdutClient(private val transport: Transport) {
     /**
      * HTTP(S) against baseUrl. With an empty url (no relay chosen yet) every call fails at once.
      */
-    constructor(baseUrl: String = "", httpClient: OkHttpClient? = null) :
+    constructor(baseUrl: String, httpClient: OkHttpClient? = null) :
         this(HttpTransport(baseUrl, httpClient ?: OkHttpClient()))
-
-    /** No relay yet: a placeholder until the connection is chosen. */
-    constructor(@Suppress("UNUSED_PARAMETER") context: Context) : this()
 
     private val gson = Gson()
 

@@ -1091,7 +1091,6 @@ class EdutSessionManager private constructor(context: Context) {
                         serverSession.state,
                         lastEvent.selfHash
                     )
-                    dao.updateSyncIndex(conversation.sessionId, serverSession.eventCount)
 
                     Log.d(
                         TAG,

@@ -132,6 +132,16 @@ class MeshDao(context: Context) : SQLiteOpenHelper(context, "mesh.db", null, 1) 
         }
     }
 
+    /** initiator_node_id and peer_node_id of a session, which getSession leaves out. */
+    fun getSessionParties(sessionId: Long): Map<String, Any?>? {
+        readableDatabase.rawQuery(
+            "SELECT initiator_node_id, peer_node_id FROM mesh_sessions WHERE session_id = ?",
+            arrayOf(sessionId.toString())
+        ).use { c ->
+            return if (c.moveToFirst()) mapOf("initiator_node_id" to c.getString(0), "peer_node_id" to c.getString(1)) else null
+        }
+    }
+
     fun updateSessionTip(sessionId: Long, tip: String, eventCount: Int) {
         writableDatabase.execSQL(
             "UPDATE mesh_sessions SET tip = ?, event_count = ? WHERE session_id = ?",

@@ -68,7 +68,8 @@ class MeshServer(
                 method == Method.GET && uri == "/app/amar.apk" ->
                     handleServeApk()
 
-                else -> notFound()
+                // An unread body would be read as the next request on a kept-alive connection.
+                else -> { readBody(session); notFound() }
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error: ${e.message}", e)
@@ -99,8 +100,8 @@ class MeshServer(
         val peer = req["peer_node_id"] as? String
         if (meshDao.sessionExists(sessionId)) return jsonResponse(Response.Status.CONFLICT, mapOf("error" to "session already exists"))
         val now = System.currentTimeMillis()
-        meshDao.createSession(sessionId, "Open", initiator, peer, now)
-        return jsonResponse(Response.Status.CREATED, mapOf("session_id" to sessionId, "state" to "Open", "created_at" to now))
+        meshDao.createSession(sessionId, "Active", initiator, peer, now)
+        return jsonResponse(Response.Status.CREATED, mapOf("session_id" to sessionId, "state" to "Active", "created_at" to now))
     }
 
     private fun handleSessionGet(id: Long): Response {
@@ -123,7 +124,7 @@ class MeshServer(
         meshDao.updateSessionTip(sessionId, selfHash, dagIndex + 1)
         val sender = EdutEvent.fromBytes(Base64.decode(eventBytes, Base64.NO_WRAP)).nodeId.joinToString("") { "%02x".format(it) }
         meshDao.addParticipant(sessionId, sender)
-        return jsonResponse(Response.Status.OK, mapOf("session_id" to sessionId, "dag_index" to dagIndex, "tip" to selfHash, "state" to "Open"))
+        return jsonResponse(Response.Status.OK, mapOf("session_id" to sessionId, "dag_index" to dagIndex, "tip" to selfHash, "state" to "Active"))
     }
 
     private fun handleGetEvents(sessionId: Long, sinceIndex: Int): Response {

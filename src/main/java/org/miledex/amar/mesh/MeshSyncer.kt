@@ -44,7 +44,7 @@ class MeshSyncer(
         for (sessionId in pending) {
             try {
                 // A session that no longer exists is skipped and is not marked synced.
-                val session = meshDao.getSession(sessionId) ?: continue
+                val session = meshDao.getSessionParties(sessionId) ?: continue
                 val sid = sessionId.toUInt()
 
                 // 1. Crear sesión en arun

@@ -126,6 +126,8 @@ class ConversationListActivity : AppCompatActivity() {
             // probe do nothing.
             xtrPill.setOnClickListener  { rotateRelay(manager) }
             xtrBar.setOnClickListener   { rotateRelay(manager) }
+            // Verificar actualizaciones disponibles, ya con el servidor elegido
+            AppUpdater.checkForUpdate(this@ConversationListActivity, manager.xtr.activeUrl ?: "")
         }
 
         // Solicitar permiso de notificaciones (Android 13+)
@@ -135,9 +137,6 @@ class ConversationListActivity : AppCompatActivity() {
                 requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1001)
             }
         }
-
-        // Verificar actualizaciones disponibles
-        lifecycleScope.launch { AppUpdater.checkForUpdate(this@ConversationListActivity, manager.xtr.activeUrl ?: "") }
 
         // Registrar nodo en background
         val prefs = getSharedPreferences("amar_prefs", MODE_PRIVATE)

@@ -12,7 +12,7 @@ internal class DagVerifyAction(private val context: Context, private val fragmen
         val client = EdutClient(manager.xtr.activeUrl ?: "")
         // toInt keeps the low 32 bits, and toUInt reinterprets the sign. For example, -1 becomes
         // 4294967295u.
-        val result = client.verifySession(fragment.sessionId.toInt().toUInt())
+        val result = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { client.verifySession(fragment.sessionId.toInt().toUInt()) }
         result.onSuccess { resp ->
             val status = if (resp.valid) "✅ VALIDA" else "❌ CORRUPTA"
             AlertDialog.Builder(context)
