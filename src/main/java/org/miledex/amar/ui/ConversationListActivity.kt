@@ -18,6 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.miledex.amar.R
 import org.miledex.amar.chat.EdutSessionManager
+import org.miledex.amar.chat.ensureRegisteredInScope
 import org.miledex.amar.mesh.MeshService
 import org.miledex.amar.service.AmarSyncService
 import org.miledex.amar.update.AppUpdater
@@ -147,7 +148,7 @@ class ConversationListActivity : AppCompatActivity() {
             // Pedir nombre antes de registrar
             showSetNameDialog(manager)
         } else {
-            lifecycleScope.launch { manager.ensureRegistered() }
+            lifecycleScope.launch { manager.ensureRegisteredInScope() }
         }
 
         val adapter = ConversationAdapter(
@@ -221,7 +222,7 @@ class ConversationListActivity : AppCompatActivity() {
             .setPositiveButton(R.string.set_name) { _, _ ->
                 val name = editName.text.toString().trim().ifEmpty { android.os.Build.MODEL }
                 manager.displayName = name
-                lifecycleScope.launch { manager.ensureRegistered() }
+                lifecycleScope.launch { manager.ensureRegisteredInScope() }
             }
             .show()
     }
