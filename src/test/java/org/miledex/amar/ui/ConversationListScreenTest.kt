@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.miledex.amar.MainActivity
 import org.miledex.amar.R
+import org.miledex.amar.mesh.MeshService
 import org.miledex.amar.service.AmarSyncService
 import org.miledex.amar.xtr.XtrManager
 import org.miledex.edut.EdutClient
@@ -136,6 +137,21 @@ class ConversationListScreenTest : ScreenTestBase() {
         a.onOptionsItemSelected(RoboMenuItem(R.id.action_about))
         val about = Robolectric.buildActivity(AboutActivity::class.java, nextActivity()).setup().get()
         assertEquals("v1.0 (1)", about.findViewById<TextView>(R.id.textVersion).text)
+    }
+
+    @Test
+    fun meshMenuServesTheMeshServerOnItsPort() {
+        list().onOptionsItemSelected(RoboMenuItem(R.id.action_mesh))
+        val started = generateSequence { shadowOf(app).nextStartedService }.last()
+        assertEquals(MeshService::class.java.name, started.component?.className)
+        val service = Robolectric.buildService(MeshService::class.java, started).create().startCommand(0, 1)
+        try {
+            val mesh = EdutClient("http://127.0.0.1:${MeshService.MESH_PORT}")
+            assertEquals("Active", mesh.newSession(7u, mgr.nodeIdHex, null).getOrThrow().state)
+            assertEquals(7L, mesh.getSession(7u).getOrThrow().sessionId)
+        } finally {
+            service.destroy()
+        }
     }
 
     @Test
