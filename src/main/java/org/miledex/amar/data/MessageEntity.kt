@@ -21,10 +21,10 @@ data class MessageEntity(
     @ColumnInfo(name = "session_id") val sessionId: Long,
     val direction: String,
     val body: String,
-    @ColumnInfo(name = "body_hash") val bodyHash: String,
+    val bodyHash: String,
     @ColumnInfo(name = "dag_index") val dagIndex: Int = -1,
     @ColumnInfo(name = "timestamp_ms") val timestamp: Long = System.currentTimeMillis(), // Unix ms
-    @ColumnInfo(name = "sender_node_id") val senderNodeId: String,
+    val senderNodeId: String,
     @ColumnInfo(name = "message_type") val messageType: String = "text",
     val status: String = "sent",
 )
