@@ -9,6 +9,7 @@ import fi.iki.elonen.NanoHTTPD
 import java.io.File
 import org.miledex.amar.data.AmarDao
 import org.miledex.edut.EdutEvent
+import org.miledex.edut.EdutIdentity
 import org.miledex.edut.crypto.Sha3
 
 // Plain HTTP server via NanoHTTPD for the local mesh
@@ -83,6 +84,8 @@ class MeshServer(
         val nodeId = req["node_id"] as? String ?: return badRequest("node_id required")
         val publicKey = req["public_key"] as? String ?: return badRequest("public_key required")
         val role = req["role"] as? String ?: "Patient"
+        // node_id is SHA3-256(public_key)[0..8]: no other key can take an existing node_id.
+        if (Sha3.hash256Hex(unhex(publicKey)).take(16) != nodeId) return badRequest("node_id does not match public_key")
         meshDao.upsertIdentity(nodeId, publicKey, role)
         return jsonResponse(Response.Status.CREATED, mapOf("node_id" to nodeId, "registered" to true))
     }
@@ -109,12 +112,20 @@ class MeshServer(
         return jsonResponse(Response.Status.OK, s)
     }
 
+    // One event at a time: the count read below becomes its dag_index and the next tip.
+    @Synchronized
     private fun handleAddEvent(sessionId: Long, session: IHTTPSession): Response {
         val body = readBody(session)
         val req = gson.fromJson(body, Map::class.java)
         val eventBytes = req["event_bytes"] as? String ?: return badRequest("event_bytes required")
         val parentHash = req["parent_hash"] as? String ?: return badRequest("parent_hash required")
         val signature = req["signature"] as? String ?: return badRequest("signature required")
+        val sender = EdutEvent.fromBytes(Base64.decode(eventBytes, Base64.NO_WRAP)).nodeId.joinToString("") { "%02x".format(it) }
+        val publicKey = meshDao.getIdentity(sender)?.get("public_key") as? String
+            ?: return jsonResponse(Status422, mapOf("error" to "sender not registered"))
+        if (!EdutIdentity.verify(Base64.decode(eventBytes, Base64.NO_WRAP) + unhex(parentHash),
+                Base64.decode(signature, Base64.NO_WRAP), unhex(publicKey)))
+            return jsonResponse(Status422, mapOf("error" to "invalid signature"))
         val dagIndex = meshDao.getEventCount(sessionId)
         val selfHash = Sha3.hash256Hex(
             Base64.decode(eventBytes, Base64.NO_WRAP) + parentHash.chunked(2).map { it.toInt(16).toByte() }.toByteArray() +
@@ -122,7 +133,6 @@ class MeshServer(
         )
         meshDao.insertEvent(sessionId, dagIndex, eventBytes, parentHash, signature, selfHash)
         meshDao.updateSessionTip(sessionId, selfHash, dagIndex + 1)
-        val sender = EdutEvent.fromBytes(Base64.decode(eventBytes, Base64.NO_WRAP)).nodeId.joinToString("") { "%02x".format(it) }
         meshDao.addParticipant(sessionId, sender)
         return jsonResponse(Response.Status.OK, mapOf("session_id" to sessionId, "dag_index" to dagIndex, "tip" to selfHash, "state" to "Active"))
     }
@@ -190,7 +200,7 @@ class MeshServer(
         return bodyMap["postData"] ?: ""
     }
 
-    private fun jsonResponse(status: Response.Status, data: Any?): Response =
+    private fun jsonResponse(status: Response.IStatus, data: Any?): Response =
         newFixedLengthResponse(status, "application/json", gson.toJson(data))
 
     private fun notFound(msg: String = "not found") =
@@ -198,4 +208,12 @@ class MeshServer(
 
     private fun badRequest(msg: String) =
         jsonResponse(Response.Status.BAD_REQUEST, mapOf("error" to msg))
+
+    private fun unhex(hex: String) = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+
+    /** NanoHTTPD has no 422 in its Status enum; the relay answers a rejected event with it. */
+    private object Status422 : Response.IStatus {
+        override fun getDescription() = "422 Unprocessable Entity"
+        override fun getRequestStatus() = 422
+    }
 }

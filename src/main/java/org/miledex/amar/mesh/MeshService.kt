@@ -42,6 +42,8 @@ class MeshService : Service() {
         // Call startForeground before the server setup. A service started in the foreground must
         // do this promptly, or the system stops it.
         startForeground(NOTIF_ID, buildNotification())
+        // A repeated start request keeps the server that already listens on MESH_PORT.
+        if (server != null) return START_STICKY
         meshDao = MeshDao(this)
         val amarDao = AmarDatabase.get(this).dao()
         // The non-null assertion holds because meshDao is assigned on the line above.

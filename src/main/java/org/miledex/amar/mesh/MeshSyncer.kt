@@ -52,8 +52,9 @@ class MeshSyncer(
                 val peer      = session["peer_node_id"]      as? String
                 client.newSession(sid, initiator, peer)
 
-                // 2. Subir cada evento local → remoto
-                val events = meshDao.getEvents(sessionId, sinceIndex = 0)
+                // 2. Subir cada evento local → remoto, desde los que arun ya tiene de un ciclo anterior
+                val events = meshDao.getEvents(sessionId, sinceIndex = client.getSession(sid).getOrNull()?.eventCount ?: 0)
+                var failed = false
                 for (event in events) {
                     val eventBytes = Base64.decode(event["event_bytes"] as String, Base64.NO_WRAP)
                     val parsedEvent = EdutEvent.fromBytes(eventBytes)
@@ -65,11 +66,12 @@ class MeshSyncer(
 
                     val result = client.addEvent(sid, parsedEvent, parentHash, sig)
                     // A failed addEvent is not counted and does not stop the remaining uploads.
-                    if (result.isSuccess) totalEvents++
+                    if (result.isSuccess) totalEvents++ else failed = true
                 }
 
-                // This is reached only without an exception. Otherwise the whole session,
-                // including newSession, is sent again on the next sync.
+                // This is reached only without an exception, and the session is marked synced only
+                // when every event was uploaded. Otherwise it is sent again on the next sync.
+                if (failed) continue
                 meshDao.markSynced(sessionId)
                 Log.d(TAG, "Session $sessionId synced (${events.size} events)")
             } catch (e: Exception) {

@@ -144,7 +144,7 @@ class ConversationListScreenTest : ScreenTestBase() {
         list().onOptionsItemSelected(RoboMenuItem(R.id.action_mesh))
         val started = generateSequence { shadowOf(app).nextStartedService }.last()
         assertEquals(MeshService::class.java.name, started.component?.className)
-        val service = Robolectric.buildService(MeshService::class.java, started).create().startCommand(0, 1)
+        val service = Robolectric.buildService(MeshService::class.java, started).create().startCommand(0, 1).startCommand(0, 2)
         try {
             val mesh = EdutClient("http://127.0.0.1:${MeshService.MESH_PORT}")
             assertEquals("Active", mesh.newSession(7u, mgr.nodeIdHex, null).getOrThrow().state)
