@@ -12,12 +12,7 @@ import android.os.IBinder
 import android.provider.Settings
 import android.util.Log
 import androidx.core.app.NotificationCompat
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -67,18 +62,6 @@ class AmarSyncService : Service() {
         .readTimeout(0, TimeUnit.SECONDS)
         .pingInterval(25, TimeUnit.SECONDS)
         .protocols(listOf(Protocol.HTTP_1_1))
-        .also { builder ->
-            // Acepta cualquier certificado y cualquier host.
-            val trustAll = object : X509TrustManager {
-                override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
-                override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
-                override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-            }
-            val ctx = SSLContext.getInstance("TLS")
-            ctx.init(null, arrayOf<TrustManager>(trustAll), SecureRandom())
-            builder.sslSocketFactory(ctx.socketFactory, trustAll)
-            builder.hostnameVerifier { _, _ -> true }
-        }
         .build()
 
     private var serviceJob: Job? = null
@@ -168,7 +151,8 @@ class AmarSyncService : Service() {
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
                 wsConnected = false
                 Log.d(TAG, "WS cerrado: $code")
-                scheduleReconnect(nodeIdHex, manager)
+                // Only the current socket reconnects: one closed by a reconnect or by onDestroy does not.
+                if (ws === webSocket) scheduleReconnect(nodeIdHex, manager)
             }
         })
     }
@@ -252,15 +236,18 @@ class AmarSyncService : Service() {
 
                     // ── Mesh sync: flush eventos acumulados al servidor ──
                     val meshDao = MeshDao(this@AmarSyncService)
-                    val meshTransport = manager.xtr.activeTransport as Transport?
-                    val edut = if (meshTransport != null)
-                        EdutClient(meshTransport)
-                    else
-                        EdutClient(manager.xtr.activeUrl ?: "")
-                    val syncer = MeshSyncer(this@AmarSyncService, meshDao, edut)
-                    val meshSynced = syncer.sync()
-                    if (meshSynced > 0) Log.i(TAG, "Mesh sync: $meshSynced events flushed to arun")
-                    meshDao.close()
+                    try {
+                        val meshTransport = manager.xtr.activeTransport as Transport?
+                        val edut = if (meshTransport != null)
+                            EdutClient(meshTransport)
+                        else
+                            EdutClient(manager.xtr.activeUrl ?: "")
+                        val syncer = MeshSyncer(this@AmarSyncService, meshDao, edut)
+                        val meshSynced = syncer.sync()
+                        if (meshSynced > 0) Log.i(TAG, "Mesh sync: $meshSynced events flushed to arun")
+                    } finally {
+                        meshDao.close()
+                    }
 
                     // Flush bodies pendientes
                     manager.flushPendingBodies()
@@ -274,6 +261,7 @@ class AmarSyncService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         webSocket?.close(1000, "service destroyed")
+        webSocket = null
         serviceJob?.cancel()
         wsJob?.cancel()
     }

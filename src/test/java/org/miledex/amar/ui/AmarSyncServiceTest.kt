@@ -2,6 +2,7 @@ package org.miledex.amar.ui
 
 import android.app.Notification
 import android.app.NotificationManager
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.miledex.amar.service.AmarSyncService
@@ -25,5 +26,8 @@ class AmarSyncServiceTest : ScreenTestBase() {
             notifications.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT) == "Mensaje cifrado 🔒" }
         }
         service.destroy()
+        // The socket closed at destroy stays closed past the reconnect delay.
+        Thread.sleep(3_000)
+        assertFalse(connected.getBoolean(service.get()))
     }
 }
