@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Base64
 import android.util.Log
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -58,7 +59,7 @@ class EdutSessionManager private constructor(context: Context) {
     val nodeIdHex: String = identity.nodeId.toHex()
     val xtr: XtrManager = XtrManager(context)
     internal val dao: AmarDao = AmarDatabase.get(context).dao()
-    private val activeSessions = mutableMapOf<Long, EdutSession>()
+    private val activeSessions = ConcurrentHashMap<Long, EdutSession>()
 
     /**
      * Volatile because the background thread in init replaces it.

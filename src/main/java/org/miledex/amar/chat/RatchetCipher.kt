@@ -148,7 +148,12 @@ class RatchetCipher(
         }
 
         // Primer mensaje — necesitamos X3DH con las prekeys del peer
-        val prekeyBundle = client.getPrekeyBundle(peerNodeId).getOrNull()
+        // Vale solo con la identidad conocida del peer y la SPK firmada por ella; si no, como sin prekeys
+        val prekeyBundle = client.getPrekeyBundle(peerNodeId).getOrNull()?.takeIf {
+            hexToBytes(it.identityPub).contentEquals(peerEd25519Pub) && EdutIdentity.verify(
+                android.util.Base64.decode(it.spkPub, android.util.Base64.NO_WRAP),
+                android.util.Base64.decode(it.spkSig, android.util.Base64.NO_WRAP), peerEd25519Pub)
+        }
 
         if (prekeyBundle != null) {
             // Hay prekeys — iniciar X3DH como iniciador
@@ -169,7 +174,7 @@ class RatchetCipher(
             saveRatchet(sessionId, ratchet, x3dhMediaRootKey)
             x3dhMediaRootKey = null
 
-            val modoPq = if (x3dhKyberCt != null) "HYBRID PQ" else "clásico"
+            val modoPq = if (prekeyBundle.kyberPub != null) "HYBRID PQ" else "clásico"
             Log.i(TAG, "X3DH $modoPq iniciado para sesión $sessionId con $peerNodeId")
 
             return@withLock Pair(fullCt, nonce)
@@ -484,8 +489,8 @@ class RatchetCipher(
         buf.get() // skip version byte
 
         val totalInitLen = buf.int
-        // Tras el init data: al menos 66B de header del ratchet + 16B de tag
-        if (ciphertext.size < 1 + 4 + totalInitLen + 66 + 16) {
+        // Init data de al menos 44B y, tras él, al menos 66B de header del ratchet + 16B de tag
+        if (totalInitLen < 44 || ciphertext.size < 1L + 4 + totalInitLen + 66 + 16) {
             return null
         }
 
@@ -495,6 +500,7 @@ class RatchetCipher(
 
         // Leer Kyber ciphertext si está presente (0-length = clásico)
         val kyberCtLen = buf.int
+        if (kyberCtLen > totalInitLen - 44) return null
         val kyberCt = if (kyberCtLen > 0) ByteArray(kyberCtLen).also { buf.get(it) } else null
 
         // Buscar SPK local que coincida con el spkId del initiator, o la actual

@@ -1,6 +1,7 @@
 package org.miledex.amar.chat
 
 import java.io.IOException
+import java.nio.ByteBuffer
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -67,14 +68,19 @@ class EngineRecoveryTest : TwoDevices() {
     fun bodyThatFailsToDecryptLeavesRowEmptyAndRatchetUsable() = runBlocking {
         val sid = a.openConversation(b.nodeIdHex, "Beto")
         b.syncAll()
-        // An event of A's whose body arrives damaged.
+        // Events of A's whose bodies arrive damaged: a ratchet message, and a handshake whose
+        // init length is garbled.
         val session = EdutSession(sid.toUInt(), a.identity, server).apply { advanceTip(a.dao.getConversation(sid)!!.dagTip) }
-        session.sendEvent(EdutHeader.OP_ENCOUNTER + EdutHeader.ACTOR_PATIENT, 262145u, 0u).getOrThrow()
-        val garbage = Random.nextBytes(120).also { it[0] = 2 }
-        server.postBody(sid.toUInt(), session.lastDagIndex, a.identity.nodeId, b.identity.nodeId, garbage, Random.nextBytes(24))
+        val damaged = listOf(2, 3).map { version ->
+            session.sendEvent(EdutHeader.OP_ENCOUNTER + EdutHeader.ACTOR_PATIENT, 262145u, 0u).getOrThrow()
+            val garbage = Random.nextBytes(120).also { it[0] = version.toByte() }
+            if (version == 3) ByteBuffer.wrap(garbage).putInt(1, Int.MAX_VALUE - 40).putInt(45, 0)
+            server.postBody(sid.toUInt(), session.lastDagIndex, a.identity.nodeId, b.identity.nodeId, garbage, Random.nextBytes(24))
+            session.lastDagIndex
+        }
 
-        assertEquals(1, b.syncIncoming(sid, ByteArray(32)))
-        assertEquals("", b.dao.getMessageBody(sid, session.lastDagIndex))
+        assertEquals(2, b.syncIncoming(sid, ByteArray(32)))
+        damaged.forEach { assertEquals("", b.dao.getMessageBody(sid, it)) }
         a.sendMessage(sid, "Sigue funcionando", "text")
         assertEquals(1, b.syncIncoming(sid, ByteArray(32)))
         assertEquals("Sigue funcionando", b.dao.getConversation(sid)!!.lastMessageBody)
