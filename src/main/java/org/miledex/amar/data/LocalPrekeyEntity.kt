@@ -2,10 +2,12 @@ package org.miledex.amar.data
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.PrimaryKey
 
-@Entity(tableName = "local_prekeys", primaryKeys = ["key_id", "key_type"])
+// key_id alone is the primary key, as MIGRATION_4_5 creates the table.
+@Entity(tableName = "local_prekeys")
 data class LocalPrekeyEntity(
-    @ColumnInfo(name = "key_id") val keyId: Int,
+    @PrimaryKey @ColumnInfo(name = "key_id") val keyId: Int,
     @ColumnInfo(name = "key_type") val keyType: String,
     @ColumnInfo(name = "private_key") val privateKey: ByteArray,
     @ColumnInfo(name = "public_key") val publicKey: ByteArray,  // Public key bytes
@@ -17,8 +19,8 @@ data class LocalPrekeyEntity(
     @ColumnInfo(name = "kyber_pub") val kyberPub: ByteArray? = null,
 ) {
     /**
-     * Equality follows the composite primary key only, so byte arrays and the consumed flag never
-     * affect it.
+     * Equality follows keyId and keyType only, so byte arrays and the consumed flag never affect
+     * it.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

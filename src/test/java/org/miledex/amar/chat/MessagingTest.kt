@@ -9,6 +9,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.miledex.amar.data.AmarDatabase
 import org.miledex.edut.EdutClient
 import org.miledex.edut.EdutEvent
 
@@ -21,6 +22,21 @@ class MessagingTest : TwoDevices() {
         assertArrayEquals(a.identity.publicKeyBytes, server.getPublicKey(a.nodeIdHex).getOrThrow())
         assertTrue(server.getPrekeyCount(b.nodeIdHex).getOrThrow() > 0)
         assertEquals("Dra. Ana", a.displayName)
+    }
+
+    @Test
+    fun startupOnADatabaseFromVersion4MigratesAndStoresPrekeys() {
+        val ctx = DeviceContext(app, "c_")
+        setStatic(AmarDatabase::class.java, null)
+        AmarDatabase.get(ctx).openHelper.writableDatabase.apply {
+            listOf("ratchet_states", "skipped_keys", "local_prekeys", "pending_bodies").forEach { execSQL("DROP TABLE $it") }
+            execSQL("ALTER TABLE messages DROP COLUMN status")
+            version = 4
+        }
+        AmarDatabase.get(ctx).close()
+        val c = start(ctx, url) { newManager(ctx) }
+        assertNotNull(runBlocking { c.dao.getCurrentSpk() })
+        assertEquals(0, runBlocking { c.dao.pendingBodyCount() })
     }
 
     @Test
