@@ -48,7 +48,8 @@ class ChatActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         supportActionBar?.apply {
             setDisplayHomeAsUpEnabled(true)
-            title = peerLabel
+            // A name set through Rename outlives recreation; the intent keeps the one the chat opened with.
+            title = savedInstanceState?.getString(EXTRA_PEER_LABEL) ?: peerLabel
         }
 
         // On recreation, the fragment manager restores the existing ChatFragment. Replacing it
@@ -59,6 +60,11 @@ class ChatActivity : AppCompatActivity() {
                     ChatFragment.newInstance(sessionId, peerLabel, peerNodeId))
                 .commit()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(EXTRA_PEER_LABEL, supportActionBar?.title?.toString())
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -118,7 +124,7 @@ class ChatActivity : AppCompatActivity() {
 
     private fun showRenameDialog() {
         val editText = EditText(this).apply {
-            setText(peerLabel)
+            setText(supportActionBar?.title ?: peerLabel)
             selectAll()
             inputType = android.text.InputType.TYPE_CLASS_TEXT or
                         android.text.InputType.TYPE_TEXT_FLAG_CAP_WORDS

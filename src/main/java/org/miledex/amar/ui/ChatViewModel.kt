@@ -74,17 +74,18 @@ class ChatViewModel(
     }
 
     /**
-     * Envía una respuesta interactiva. Si incluye el componente "seal" aceptado,
-     * sella la sesión localmente y emite `sealed`.
+     * Envía una respuesta interactiva. Si incluye el componente "seal" aceptado y la respuesta
+     * quedó en el DAG, sella la sesión localmente y emite `sealed`.
      */
     fun sendInteractiveResponse(refDagIndex: Int, selections: List<Selection>) {
         val response = InteractiveResponse(refDagIndex = refDagIndex, selections = selections)
         viewModelScope.launch {
-            runCatching { manager.sendMessage(sessionId, response.toJson(), "response") }
-                .onFailure { _sendError.emit(it.message ?: "Error al enviar respuesta") }
-            // Sealing depends only on the selections: any one entry with componentId "seal" and
-            // value "accept" is enough.
-            val sealedAccept = selections.any { it.value == "accept" && it.componentId == "seal" }
+            val msgId = runCatching { manager.sendMessage(sessionId, response.toJson(), "response") }
+                .onFailure { _sendError.emit(it.message ?: "Error al enviar respuesta") }.getOrNull()
+            // Sealing needs the response confirmed in the DAG (a dag_index) and any one entry with
+            // componentId "seal" and value "accept".
+            val delivered = msgId != null && manager.dao.getMessages(sessionId).any { it.id == msgId && it.dagIndex >= 0 }
+            val sealedAccept = delivered && selections.any { it.value == "accept" && it.componentId == "seal" }
             if (sealedAccept) {
                 manager.sealLocal(sessionId)
                 _sealed.emit(true)

@@ -34,8 +34,7 @@ class ConversationListActivity : AppCompatActivity() {
     val vm: ConversationListViewModel by viewModels()
 
     /**
-     * Held only in this instance, so it starts false on every creation, including after
-     * recreate().
+     * Kept in the saved instance state, so it survives recreate() and configuration changes.
      */
     private var meshRunning = false
 
@@ -59,6 +58,7 @@ class ConversationListActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        meshRunning = savedInstanceState?.getBoolean("mesh_running") ?: false
         // Called before setContentView so the window is already secure when first drawn. With no
         // stored preference, FLAG_SECURE is set and screenshots are blocked.
         applyScreenshotPolicy()
@@ -175,10 +175,15 @@ class ConversationListActivity : AppCompatActivity() {
         findViewById<com.google.android.material.floatingactionbutton.FloatingActionButton>(R.id.fab)
             .setOnClickListener { showAddContactOptions() }
 
-        // Si Android abrió la app con un amar:// URI (deep link)
-        intent?.data?.let { uri ->
+        // Si Android abrió la app con un amar:// URI (deep link); una recreación no lo repite
+        if (savedInstanceState == null) intent?.data?.let { uri ->
             if (uri.scheme == "amar" && uri.host == "add") handleAmarUri(uri)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("mesh_running", meshRunning)
     }
 
     override fun onResume() {

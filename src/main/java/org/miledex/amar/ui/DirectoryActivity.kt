@@ -83,6 +83,8 @@ class DirectoryActivity : AppCompatActivity() {
                 // An empty or blank search field is passed as a null query.
                 setOnClickListener {
                     selectedSpecialty = null
+                    // Only the tapped chip stays checked.
+                    (0 until container.childCount).forEach { (container.getChildAt(it) as Chip).isChecked = container.getChildAt(it) === this }
                     // The search field lives in the activity layout, not inside the chip
                     search(this@DirectoryActivity.findViewById<EditText>(R.id.editSearch).text.toString().trim().ifEmpty { null })
                 }
@@ -93,11 +95,10 @@ class DirectoryActivity : AppCompatActivity() {
                     text = spec
                     isCheckable = true
                     setOnClickListener {
-                        // Picking a specialty searches with a null query, whatever the search
-                        // field holds.
+                        // Picking a specialty searches with the query in the search field.
                         selectedSpecialty = spec
-                        allChip.isChecked = false
-                        search(null)
+                        (0 until container.childCount).forEach { (container.getChildAt(it) as Chip).isChecked = container.getChildAt(it) === this }
+                        search(this@DirectoryActivity.findViewById<EditText>(R.id.editSearch).text.toString().trim().ifEmpty { null })
                     }
                 }
                 container.addView(chip)

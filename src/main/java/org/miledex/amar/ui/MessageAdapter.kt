@@ -153,6 +153,8 @@ class MessageAdapter(
         vh.textMeta.text = if (msg.dagIndex == -1) "$time · ⏳" else "$time · $statusIcon"
         if (msg.direction == "out" && msg.status == "read") {
             vh.textMeta.setTextColor(0xFF1565C0.toInt())
+        } else {
+            vh.textMeta.setTextColor(vh.itemView.context.getColor(R.color.on_surface_variant))
         }
 
         // The lock shows only for a non-negative DAG index, so every negative index hides it.
@@ -183,6 +185,9 @@ class MessageAdapter(
         if (hasPrescription) {
             (vh.title.parent?.parent as? androidx.cardview.widget.CardView)?.setCardBackgroundColor(0xFFF1F8E9.toInt())
             vh.title.setTextColor(0xFF1B5E20.toInt())
+        } else {
+            (vh.title.parent?.parent as? androidx.cardview.widget.CardView)?.setCardBackgroundColor(0xFFFFFFFF.toInt())
+            vh.title.setTextColor(0xFF212121.toInt())
         }
         if (im.body.isNotEmpty()) {
             md(vh.itemView.context).setMarkdown(vh.body, im.body)
@@ -528,6 +533,8 @@ class MessageAdapter(
             // Mostrar thumbnail
             vh.imgThumbnail.visibility = View.VISIBLE
             vh.cardFile.visibility = View.GONE
+            // Only a decoded cached image below opens on tap; a recycled row drops the old file.
+            vh.imgThumbnail.setOnClickListener(null)
 
             // Buscar en cache
             val cached = mediaCache[mm.blobHash]
@@ -626,8 +633,15 @@ class MessageAdapter(
         // synchronous.
         activePlayer?.release()
         activePlayer = MediaPlayer().apply {
-            setDataSource(file.absolutePath)
-            prepare()
+            // A corrupt or unsupported file can't be prepared: this player is released and nothing plays.
+            try {
+                setDataSource(file.absolutePath)
+                prepare()
+            } catch (e: Exception) {
+                release()
+                Toast.makeText(context, "No se puede reproducir el audio", Toast.LENGTH_SHORT).show()
+                return
+            }
             start()
             // The completion listener clears activePlayer only if it still points at this player,
             // so a newer player started meanwhile is kept.

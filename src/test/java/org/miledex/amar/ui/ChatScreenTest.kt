@@ -1,15 +1,22 @@
 package org.miledex.amar.ui
 
 import android.content.ClipboardManager
+import android.graphics.Bitmap
+import android.os.Looper
+import android.view.ContextThemeWrapper
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.TextView
+import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +25,7 @@ import org.miledex.amar.R
 import org.miledex.amar.chat.Component
 import org.miledex.amar.chat.InteractiveMessage
 import org.miledex.amar.chat.InteractiveResponse
+import org.miledex.amar.chat.MediaMessage
 import org.miledex.amar.chat.Option
 import org.miledex.amar.chat.Selection
 import org.miledex.amar.data.MessageEntity
@@ -26,6 +34,7 @@ import org.miledex.edut.EdutClient
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 
@@ -41,7 +50,7 @@ class ChatScreenTest : ScreenTestBase() {
     }
 
     /** A conversation this device opened with a registered peer, shown in its chat screen. */
-    private fun ownChat(): ChatActivity {
+    private fun ownChat(): ActivityController<ChatActivity> {
         ready()
         val peer = Peer()
         sid = runBlocking { mgr.openConversation(peer.hex, "Dra. Ana") }
@@ -61,7 +70,7 @@ class ChatScreenTest : ScreenTestBase() {
 
     @Test
     fun sentMessageVerifiesOnTheServerAndShowsTheRatchet() {
-        val a = ownChat()
+        val a = ownChat().get()
         a.findViewById<EditText>(R.id.editMessage).setText("hola")
         a.findViewById<View>(R.id.btnSend).performClick()
         waitFor("sent") { messages().any { it.body == "hola" && it.dagIndex >= 0 } }
@@ -84,7 +93,7 @@ class ChatScreenTest : ScreenTestBase() {
 
     @Test
     fun messageMenuShowsTheMessagesData() {
-        val a = ownChat()
+        val a = ownChat().get()
         runBlocking { mgr.sendMessage(sid, "hola", "text") }
         val msg = messages().single { it.body == "hola" }
         val clip = app.getSystemService(ClipboardManager::class.java)
@@ -105,13 +114,19 @@ class ChatScreenTest : ScreenTestBase() {
 
     @Test
     fun renameIsStoredAndShownAndSealIsRequested() {
-        val a = ownChat()
-        a.onOptionsItemSelected(RoboMenuItem(R.id.action_rename))
+        val chat = ownChat()
+        chat.get().onOptionsItemSelected(RoboMenuItem(R.id.action_rename))
         dialog().apply { edits().single().setText("Dra. Ana Ruiz") }.press()
-        assertEquals("Dra. Ana Ruiz", a.supportActionBar!!.title)
+        assertEquals("Dra. Ana Ruiz", chat.get().supportActionBar!!.title)
         waitFor("stored") { runBlocking { mgr.dao.getConversation(sid) }?.peerLabel == "Dra. Ana Ruiz" }
         val conversations = list().findViewById<RecyclerView>(R.id.recyclerConversations)
         waitFor("shown in the list") { conversations.row("Dra. Ana Ruiz") != null }
+        // A rotation keeps the new name in the title and in the next rename.
+        val a = chat.recreate().get()
+        assertEquals("Dra. Ana Ruiz", a.supportActionBar!!.title)
+        a.onOptionsItemSelected(RoboMenuItem(R.id.action_rename))
+        assertEquals("Dra. Ana Ruiz", dialog().edits().single().text.toString())
+        dialog().dismiss()
 
         a.onOptionsItemSelected(RoboMenuItem(R.id.action_seal))
         dialog().press()
@@ -147,6 +162,45 @@ class ChatScreenTest : ScreenTestBase() {
         val response = InteractiveResponse.fromJson(messages().single { it.messageType == "response" }.body)!!
         assertEquals(0, response.refDagIndex)
         assertEquals(listOf(Selection("toma", "noche")), response.selections)
+    }
+
+    @Test
+    fun sealAcceptanceThatIsNotDeliveredLeavesTheConversationOpen() {
+        val a = received(sealRequest)
+        stub.stop()
+        a.row("Sellar").all(TextView::class.java).single { it.text == "Aceptar" }.performClick()
+        waitFor("response kept") { messages().any { it.messageType == "response" } }
+        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals("Active", runBlocking { mgr.dao.getConversation(sid) }?.state)
+    }
+
+    @Test
+    fun recycledRowsShowOnlyTheirNewMessageAndBadAudioDoesNotPlay() {
+        val ctx = ContextThemeWrapper(app, R.style.Theme_Amar)
+        val image = File(app.filesDir, "foto.png").apply {
+            outputStream().use { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        // The first image is downloaded at once, the second never.
+        val adapter = MessageAdapter(onDownloadMedia = { _, hash, done -> if (hash == "h1") done(image) })
+        fun msg(direction: String, type: String, body: String, status: String = "sent") = MessageEntity(sessionId = 1,
+            direction = direction, body = body, bodyHash = "", dagIndex = 0, senderNodeId = "", messageType = type, status = status)
+        fun media(hash: String) = MediaMessage(mediaType = "image/png", fileName = "foto.png", size = 1, blobHash = hash).toJson()
+        adapter.submitList(listOf(msg("out", "text", "leído", "read"), msg("out", "text", "enviado"),
+            msg("in", "interactive", prescription), msg("in", "interactive", sealRequest),
+            msg("in", "media", media("h1")), msg("in", "media", media("h2"))))
+        val parent = FrameLayout(ctx)
+        fun row(vararg positions: Int): View = adapter.createViewHolder(parent, adapter.getItemViewType(positions[0]))
+            .also { vh -> positions.forEach { adapter.bindViewHolder(vh, it) } }.itemView
+
+        assertEquals(ctx.getColor(R.color.on_surface_variant), row(0, 1).findViewById<TextView>(R.id.textMeta).currentTextColor)
+        val title = row(2, 3).findViewById<TextView>(R.id.textCardTitle)
+        assertEquals(0xFF212121.toInt(), title.currentTextColor)
+        assertEquals(0xFFFFFFFF.toInt(), (title.parent.parent as CardView).cardBackgroundColor.defaultColor)
+        assertTrue(row(4, 4).findViewById<ImageView>(R.id.imgThumbnail).hasOnClickListeners())
+        assertFalse(row(4, 4, 5).findViewById<ImageView>(R.id.imgThumbnail).hasOnClickListeners())
+
+        adapter.playAudio(ctx, File(app.filesDir, "nota.ogg").apply { writeBytes(byteArrayOf(1, 2, 3)) })
+        assertEquals("No se puede reproducir el audio", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

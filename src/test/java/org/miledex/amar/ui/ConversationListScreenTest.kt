@@ -2,6 +2,7 @@ package org.miledex.amar.ui
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.WindowManager
@@ -105,8 +106,13 @@ class ConversationListScreenTest : ScreenTestBase() {
             Intent().putExtra("SCAN_RESULT", QrActivity.buildAmarUri(scanned.hex, "Dra. Qr")))
         opened(scanned, "Dra. Qr")
 
-        list(Intent(Intent.ACTION_VIEW, Uri.parse("amar://add?node_id=${linked.hex}&label=Enlace")))
+        val link = Robolectric.buildActivity(ConversationListActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse("amar://add?node_id=${linked.hex}&label=Enlace"))).setup()
         opened(linked, "Enlace")
+        // A recreation (relay rotation, rotation) does not follow the link again.
+        link.recreate()
+        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertTrue(generateSequence { nextActivity() }.none { it.component?.className == ChatActivity::class.java.name })
     }
 
     @Test
@@ -141,7 +147,8 @@ class ConversationListScreenTest : ScreenTestBase() {
 
     @Test
     fun meshMenuServesTheMeshServerOnItsPort() {
-        list().onOptionsItemSelected(RoboMenuItem(R.id.action_mesh))
+        val screen = Robolectric.buildActivity(ConversationListActivity::class.java).setup()
+        screen.get().onOptionsItemSelected(RoboMenuItem(R.id.action_mesh))
         val started = generateSequence { shadowOf(app).nextStartedService }.last()
         assertEquals(MeshService::class.java.name, started.component?.className)
         val service = Robolectric.buildService(MeshService::class.java, started).create().startCommand(0, 1).startCommand(0, 2)
@@ -149,6 +156,9 @@ class ConversationListScreenTest : ScreenTestBase() {
             val mesh = EdutClient("http://127.0.0.1:${MeshService.MESH_PORT}")
             assertEquals("Active", mesh.newSession(7u, mgr.nodeIdHex, null).getOrThrow().state)
             assertEquals(7L, mesh.getSession(7u).getOrThrow().sessionId)
+            // After a recreation the menu still turns the running mesh off.
+            screen.recreate().get().onOptionsItemSelected(RoboMenuItem(R.id.action_mesh))
+            assertEquals(MeshService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
         } finally {
             service.destroy()
         }
@@ -190,12 +200,21 @@ class ConversationListScreenTest : ScreenTestBase() {
         waitFor("all entries") { count.text == "2 disponibles" }
         val chips = d.findViewById<ViewGroup>(R.id.chipContainer).all(Chip::class.java)
         assertEquals(listOf("Todos", "Cardiología", "Neurología"), chips.map { it.text.toString() })
+        fun checked() = chips.filter { it.isChecked }.map { it.text.toString() }
         chips[2].performClick()
         waitFor("by specialty") { count.text == "1 disponible" && results.row("Dra. Neuro") != null }
+        assertEquals(listOf("Neurología"), checked())
         chips[0].performClick()
         waitFor("all again") { count.text == "2 disponibles" }
+        assertEquals(listOf("Todos"), checked())
         d.findViewById<EditText>(R.id.editSearch).apply { setText("Cardio"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
         waitFor("by text") { count.text == "1 disponible" && results.row("Dr. Cardio") != null }
+        // A specialty chip keeps the typed query.
+        chips[2].performClick()
+        waitFor("text and specialty") { count.text == "0 disponibles" }
+        chips[1].performClick()
+        waitFor("by text and specialty") { count.text == "1 disponible" && results.row("Dr. Cardio") != null }
+        assertEquals(listOf("Cardiología"), checked())
         results.row("Dr. Cardio")!!.findViewById<View>(R.id.btnConnect).performClick()
         var chat: Intent? = null
         waitFor("chat") { chat = nextActivity(); chat != null }

@@ -38,6 +38,7 @@ import org.miledex.stubs.FakeAndroidKeyStore
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** The app against the edut-server stand-in on 127.0.0.1, with the relay setting pointing at it. */
@@ -95,9 +96,9 @@ abstract class ScreenTestBase {
     protected fun list(intent: Intent? = null): ConversationListActivity =
         Robolectric.buildActivity(ConversationListActivity::class.java, intent).setup().get()
 
-    protected fun chat(sid: Long, label: String, peerHex: String): ChatActivity =
+    protected fun chat(sid: Long, label: String, peerHex: String): ActivityController<ChatActivity> =
         Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java)
-            .putExtra("session_id", sid).putExtra("peer_label", label).putExtra("peer_node_id", peerHex)).setup().get()
+            .putExtra("session_id", sid).putExtra("peer_label", label).putExtra("peer_node_id", peerHex)).setup()
 
     protected fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     protected fun AlertDialog.text() = window!!.decorView.texts()
