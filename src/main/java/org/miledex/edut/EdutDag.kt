@@ -7,8 +7,8 @@ class EdutDag {
     private var _headHashOverride: ByteArray? = null
 
     /**
-     * An override wins if set; otherwise the last node's hash, or GENESIS_PARENT while the DAG is
-     * empty.
+     * An override from setHeadHash wins until the next node is added; otherwise the last node's
+     * hash, or GENESIS_PARENT while the DAG is empty.
      */
     val headHash: ByteArray
         get() = _headHashOverride ?: nodes.lastOrNull()?.selfHash ?: EdutNode.GENESIS_PARENT
@@ -24,6 +24,7 @@ class EdutDag {
         // The new node's parent is the current head, so append order fixes the chain order.
         val node = EdutNode.create(event, headHash, identity)
         nodes.add(node)
+        _headHashOverride = null
         return node
     }
 
@@ -36,6 +37,7 @@ class EdutDag {
             "Nodo rechazado: parent_hash no encadena con la cabeza actual"
         }
         nodes.add(node)
+        _headHashOverride = null
     }
 
 

@@ -22,6 +22,13 @@ class EdutDagTest {
         assertTrue(second.parentHash.contentEquals(first.selfHash))
         assertEquals(192, second.toBytes().size)
         assertTrue(dag.verifyAll(me.publicKeyBytes))
+
+        // After a head set from outside, the chain goes on from each node added.
+        val moved = EdutDag().apply { setHeadHash(second.selfHash) }
+        val third = moved.append(event(me, 3u), me)
+        assertTrue(moved.append(event(me, 4u), me).parentHash.contentEquals(third.selfHash))
+        moved.importNode(EdutNode.create(event(me, 5u), moved.headHash, me), me.publicKeyBytes)
+        moved.importNode(EdutNode.create(event(me, 6u), moved.headHash, me), me.publicKeyBytes)
     }
 
     @Test
