@@ -120,11 +120,11 @@ class MeshServer(
         val eventBytes = req["event_bytes"] as? String ?: return badRequest("event_bytes required")
         val parentHash = req["parent_hash"] as? String ?: return badRequest("parent_hash required")
         val signature = req["signature"] as? String ?: return badRequest("signature required")
-        val sender = EdutEvent.fromBytes(Base64.decode(eventBytes, Base64.NO_WRAP)).nodeId.joinToString("") { "%02x".format(it) }
+        val event = Base64.decode(eventBytes, Base64.NO_WRAP)
+        val sender = EdutEvent.fromBytes(event).nodeId.joinToString("") { "%02x".format(it) }
         val publicKey = meshDao.getIdentity(sender)?.get("public_key") as? String
             ?: return jsonResponse(Status422, mapOf("error" to "sender not registered"))
-        if (!EdutIdentity.verify(Base64.decode(eventBytes, Base64.NO_WRAP) + unhex(parentHash),
-                Base64.decode(signature, Base64.NO_WRAP), unhex(publicKey)))
+        if (!EdutIdentity.verify(event + unhex(parentHash), Base64.decode(signature, Base64.NO_WRAP), unhex(publicKey)))
             return jsonResponse(Status422, mapOf("error" to "invalid signature"))
         val dagIndex = meshDao.getEventCount(sessionId)
         val selfHash = Sha3.hash256Hex(
