@@ -20,7 +20,6 @@ import org.miledex.edut.EdutIdentity
 import org.miledex.edut.EdutEvent
 import org.miledex.edut.EdutHeader
 import org.miledex.edut.EdutSession
-import org.miledex.edut.Transport
 import org.miledex.edut.crypto.Sha3
 
 /**
@@ -79,7 +78,7 @@ class EdutSessionManager private constructor(context: Context) {
             val url = xtr.selectBestConnection()
             when {
                 url != null -> {
-                    val t = xtr.activeTransport as Transport?
+                    val t = xtr.activeTransport
                     if (t != null) {
                         client = EdutClient(t)
                         Log.i(TAG, "xtr QUIC client active: ${xtr.statusText()}")
@@ -219,7 +218,7 @@ class EdutSessionManager private constructor(context: Context) {
         // 3) Enviar evento
         val result = session.sendEvent(
             EdutHeader.OP_ENCOUNTER + EdutHeader.ACTOR_PATIENT,
-            262145u,
+            ATTR_CHAT_MSG_HASH,
             0u,
             System.currentTimeMillis() / 1000
         )
@@ -309,7 +308,7 @@ class EdutSessionManager private constructor(context: Context) {
                     // unconfirmed.
                     val retryResult = freshSession.sendEvent(
                         EdutHeader.OP_ENCOUNTER + EdutHeader.ACTOR_PATIENT,
-                        262145u,
+                        ATTR_CHAT_MSG_HASH,
                         0u,
                         System.currentTimeMillis() / 1000
                     )
@@ -459,10 +458,9 @@ class EdutSessionManager private constructor(context: Context) {
         val msgId = dao.insertMessage(entity)
 
         // Registrar evento en la sesión EDUT
-        val opcode26 = EdutHeader.OP_ENCOUNTER + EdutHeader.ACTOR_PATIENT
         val sendRes = session.sendEvent(
-            opcode26,
-            262145u,
+            EdutHeader.OP_ENCOUNTER + EdutHeader.ACTOR_PATIENT,
+            ATTR_CHAT_MSG_HASH,
             0u,
             System.currentTimeMillis() / 1000L,
         )
@@ -532,13 +530,13 @@ class EdutSessionManager private constructor(context: Context) {
             // ── Ack event (attribute 0x40003) ────
             // El peer acusa recibo de un mensaje nuestro. No lo insertamos como
             // mensaje — actualizamos el status del mensaje original por dag_index.
-            if (event.attributeId == 0x40003u) {
+            if (event.attributeId == ATTR_CHAT_MSG_ACK) {
                 val ackedDagIndex = event.value.toInt()
                 // A valueExt of 2 means "read"; any other value means "delivered". Acks are never
                 // counted as new messages.
                 val newStatus = if (event.valueExt == 2L) "read" else "delivered"
                 dao.updateMessageStatus(sessionId, ackedDagIndex, newStatus)
-                Log.d("EdutSessionManager", "Ack recibido: dag_index=$ackedDagIndex → $newStatus")
+                Log.d(TAG, "Ack recibido: dag_index=$ackedDagIndex → $newStatus")
                 continue
             }
 
@@ -580,12 +578,12 @@ class EdutSessionManager private constructor(context: Context) {
             var lastDecryptedBody: String? = null
             // Descargar y descifrar los cuerpos
             val peerPub = client.getPublicKey(c.peerNodeId).getOrNull()
-            Log.d("EdutSessionManager", "Descifrar bodies sesión $sessionId: sinceIndex=$fromDagIndex, peerPubKey=${peerPub != null}")
+            Log.d(TAG, "Descifrar bodies sesión $sessionId: sinceIndex=$fromDagIndex, peerPubKey=${peerPub != null}")
             if (peerPub != null) {
                 // The bodies may include messages stored in earlier syncs; updateMessageBody
                 // simply overwrites them.
                 val bodies = client.getBodies(sessionId.toInt().toUInt(), fromDagIndex, identity.nodeId).getOrNull()
-                Log.d("EdutSessionManager", "getBodies: ${bodies?.bodies?.size ?: "null"} bodies")
+                Log.d(TAG, "getBodies: ${bodies?.bodies?.size ?: "null"} bodies")
                 bodies?.bodies?.forEach { body ->
                     val ctBytes = Base64.decode(body.ciphertext, Base64.NO_WRAP)
                     val rndBytes = Base64.decode(body.nonce, Base64.NO_WRAP)
@@ -606,7 +604,7 @@ class EdutSessionManager private constructor(context: Context) {
                             if (prof != null && prof.name.isNotBlank()) {
                                 dao.renameConversation(sessionId, prof.name)
                                 dao.renameAllForPeer(c.peerNodeId, prof.name)
-                                Log.i("EdutSessionManager", "Perfil recibido: ${prof.name} para peer ${c.peerNodeId}")
+                                Log.i(TAG, "Perfil recibido: ${prof.name} para peer ${c.peerNodeId}")
                             }
                             dao.updateMessageType(sessionId, body.dagIndex, "profile")
                         } else {
@@ -640,7 +638,7 @@ class EdutSessionManager private constructor(context: Context) {
             }
             // There is a single retry, and the 2 s delay suspends this call before it returns.
             if (stillEmpty > 0) {
-                Log.d("EdutSessionManager", "$stillEmpty messages still empty — scheduling body retry in 2s")
+                Log.d(TAG, "$stillEmpty messages still empty — scheduling body retry in 2s")
                 kotlinx.coroutines.delay(2000)
                 val retryBodies = client.getBodies(sessionId.toInt().toUInt(), fromDagIndex, identity.nodeId).getOrNull()
                 retryBodies?.bodies?.forEach { body ->
@@ -666,7 +664,7 @@ class EdutSessionManager private constructor(context: Context) {
                         // characters.
                         if (lastDecryptedBody == null) lastDecryptedBody = text.take(100)
                     }
-                    Log.d("EdutSessionManager", "Body retry ok dag=${body.dagIndex}")
+                    Log.d(TAG, "Body retry ok dag=${body.dagIndex}")
                 }
             }
 
@@ -691,7 +689,7 @@ class EdutSessionManager private constructor(context: Context) {
             // swallowed and does not change the returned count.
             runCatching { sendDeliveredAcks(sessionId, newDagIndexes) }
         }
-        Log.d("EdutSessionManager", "Sync sesión $sessionId: $newMessages mensajes nuevos")
+        Log.d(TAG, "Sync sesión $sessionId: $newMessages mensajes nuevos")
         newMessages
     }
 
@@ -726,8 +724,7 @@ class EdutSessionManager private constructor(context: Context) {
         val old = dao.getConversation(sessionId)
             ?: throw IllegalStateException("Conversación $sessionId no encontrada")
         // A new conversation is opened with the same peer, and the old row is left as it is.
-        val newId = openConversation(old.peerNodeId, old.peerLabel)
-        newId
+        openConversation(old.peerNodeId, old.peerLabel)
     }
 
     // ── Sellar localmente (actualiza BD + cierra sesión, sin enviar SEAL) ──
@@ -774,15 +771,15 @@ class EdutSessionManager private constructor(context: Context) {
         }
 
         // 3) Desencriptar el blob
-        val decryptedKey = ratchetCipher.decryptBlob(
+        val decryptedBytes = ratchetCipher.decryptBlob(
             sessionId, ciphertext, nonce, blobId, senderPubKey
         ) ?: run {
             Log.w(TAG, "Decrypt blob falló: blobId=$blobId"); return@withContext null
         }
 
         // 4) Guardar el archivo en disco
-        cachedFile.writeBytes(decryptedKey)
-        Log.d(TAG, "Media descargado: $blobId (${decryptedKey.size} bytes)")
+        cachedFile.writeBytes(decryptedBytes)
+        Log.d(TAG, "Media descargado: $blobId (${decryptedBytes.size} bytes)")
         cachedFile
     }
 
@@ -815,7 +812,7 @@ class EdutSessionManager private constructor(context: Context) {
 
         val header = EdutHeader.OP_ENCOUNTER + EdutHeader.ACTOR_PATIENT
         // toUInt keeps the bit pattern, so a negative dagIndex such as -1 becomes 4294967295.
-        session.sendEvent(header, 0x00040003u, dagIndex.toUInt(), type)
+        session.sendEvent(header, ATTR_CHAT_MSG_ACK, dagIndex.toUInt(), type)
             .onSuccess { hash ->
                 dao.updateConversationState(
                     sessionId,
@@ -852,7 +849,7 @@ class EdutSessionManager private constructor(context: Context) {
         // A failed inbox call is treated as empty and only logged, so existing sessions are still
         // polled.
         val inboxSessions = inboxResult.getOrNull()?.sessions ?: emptyList()
-        Log.d("EdutSessionManager", "Inbox: ${inboxSessions.size} sesiones del servidor (error: ${inboxResult.exceptionOrNull()?.message})")
+        Log.d(TAG, "Inbox: ${inboxSessions.size} sesiones del servidor (error: ${inboxResult.exceptionOrNull()?.message})")
 
         for (inboxSession in inboxSessions) {
             val sid = inboxSession.sessionId
@@ -889,7 +886,7 @@ class EdutSessionManager private constructor(context: Context) {
             dao.insertConversation(conversation)
 
             ensureSession(conversation)
-            Log.i("EdutSessionManager", "Inbox: nueva conversación $sid de $creatorHex")
+            Log.i(TAG, "Inbox: nueva conversación $sid de $creatorHex")
 
             // 2. Eventos de esta sesión
             val allEvents = eventsResp.events
@@ -966,7 +963,7 @@ class EdutSessionManager private constructor(context: Context) {
                             // Renaming every conversation with this peer keeps labels consistent,
                             // since new conversations reuse the latest label.
                             dao.renameAllForPeer(creatorHex, profile.name)
-                            Log.i("EdutSessionManager", "Perfil recibido (inbox): ${profile.name}")
+                            Log.i(TAG, "Perfil recibido (inbox): ${profile.name}")
                         }
                         dao.updateMessageType(sid, bodyEntry.dagIndex, "profile")
                     } else {
@@ -1005,11 +1002,11 @@ class EdutSessionManager private constructor(context: Context) {
             try {
                 totalNew += syncIncoming(convo.sessionId, ByteArray(32))
             } catch (e: Throwable) {
-                Log.w("EdutSessionManager", "Sync sesión ${convo.sessionId} falló: ${e.message}")
+                Log.w(TAG, "Sync sesión ${convo.sessionId} falló: ${e.message}")
             }
         }
 
-        Log.d("EdutSessionManager", "syncAll: $totalNew mensajes nuevos")
+        Log.d(TAG, "syncAll: $totalNew mensajes nuevos")
         totalNew
     }
 
