@@ -9,6 +9,7 @@ import org.miledex.edut.EdutClient
 import org.miledex.edut.EdutIdentity
 import org.miledex.edut.crypto.AmarCipher
 import org.miledex.edut.crypto.DoubleRatchet
+import org.miledex.edut.crypto.RatchetHeader
 import org.miledex.edut.crypto.X25519KeyPair
 import org.miledex.edut.crypto.X3dh
 
@@ -59,7 +60,7 @@ class RatchetCipher(
 
         if (spk == null) {
             // Generar nueva SPK con Kyber
-            val spkKeyPair = org.miledex.edut.crypto.X25519KeyPair.generate()
+            val spkKeyPair = X25519KeyPair.generate()
             val (kyberPub, kyberPriv) = org.miledex.edut.crypto.HybridPQ.kyberKeyGen()
             val spkId = (System.currentTimeMillis() / 1000).toInt()
             spk = org.miledex.amar.data.LocalPrekeyEntity(
@@ -80,8 +81,7 @@ class RatchetCipher(
 
         // Verificar OPKs — primero contar en servidor
         val serverCount = try {
-            val countResult = client.getPrekeyCount(toHex(identity.nodeId))
-            countResult.getOrNull() ?: 0
+            client.getPrekeyCount(toHex(identity.nodeId)).getOrNull() ?: 0
         } catch (e: Exception) { 0 }
 
         val available = dao.getAvailableOpks()
@@ -98,7 +98,7 @@ class RatchetCipher(
             val opkStartId = (System.currentTimeMillis() / 1000).toInt() + 100000
             val newOpks = mutableListOf<org.miledex.amar.data.LocalPrekeyEntity>()
             allOpks = (0 until OPK_BATCH_SIZE).map { i ->
-                val kp = org.miledex.edut.crypto.X25519KeyPair.generate()
+                val kp = X25519KeyPair.generate()
                 val id = opkStartId + i
                 newOpks.add(org.miledex.amar.data.LocalPrekeyEntity(
                     keyId = id, keyType = "opk",
@@ -165,7 +165,7 @@ class RatchetCipher(
 
             // Ciphertext compuesto: version 0x03 + 4B longitud de initData + initData + ratchet body
             val buf = java.nio.ByteBuffer.allocate(1 + 4 + initData.size + ratchetCt.size)
-            buf.put(3.toByte())
+            buf.put(RatchetHeader.VERSION_INIT)
             buf.putInt(initData.size)
             buf.put(initData)
             buf.put(ratchetCt)
@@ -207,11 +207,11 @@ class RatchetCipher(
         if (nonce.all { it == 0.toByte() }) return@withLock ciphertext
 
         when (ciphertext[0]) {
-            3.toByte() -> {
+            RatchetHeader.VERSION_INIT -> {
                 // Primer mensaje — inicializar como respondedor
                 decryptX3dhInit(sessionId, ciphertext, nonce, senderEd25519Pub)
             }
-            2.toByte() -> {
+            RatchetHeader.VERSION_RATCHET -> {
                 // Mínimo de un mensaje Double Ratchet: 66B de header + 16B de tag
                 val state = if (ciphertext.size >= 82) dao.getRatchetState(sessionId) else null
                 if (state != null && state.protocolVersion >= 2) {
@@ -551,7 +551,7 @@ class RatchetCipher(
                 peerIdentityPub = senderEd25519Pub,
                 peerEphemeralPub = ephPub,
             )
-            Log.i(TAG, "X3DH cl\u00e1sico completado como receptor")
+            Log.i(TAG, "X3DH clásico completado como receptor")
         }
 
         // Derivar MediaRootKey para cifrado de blobs — deriveMediaKey la lee en encryptBlob/decryptBlob
@@ -574,7 +574,7 @@ class RatchetCipher(
 
         // Reescribir el primer byte a 0x02 para parsear como mensaje Double Ratchet
         val ratchetFull = ByteArray(ratchetCiphertext.size).also {
-            it[0] = 2
+            it[0] = RatchetHeader.VERSION_RATCHET
             System.arraycopy(ratchetCiphertext, 1, it, 1, ratchetCiphertext.size - 1)
         }
 
