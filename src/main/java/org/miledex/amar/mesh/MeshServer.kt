@@ -17,7 +17,7 @@ class MeshServer(
     private val context: Context,
     private val dao: AmarDao,
     private val meshDao: MeshDao,
-    port: Int = 8443,
+    port: Int = MeshService.MESH_PORT,
 ) : NanoHTTPD(port) {
 
     companion object {
@@ -128,7 +128,7 @@ class MeshServer(
             return jsonResponse(Status422, mapOf("error" to "invalid signature"))
         val dagIndex = meshDao.getEventCount(sessionId)
         val selfHash = Sha3.hash256Hex(
-            Base64.decode(eventBytes, Base64.NO_WRAP) + parentHash.chunked(2).map { it.toInt(16).toByte() }.toByteArray() +
+            event + unhex(parentHash) +
             Base64.decode(signature, Base64.NO_WRAP)
         )
         meshDao.insertEvent(sessionId, dagIndex, eventBytes, parentHash, signature, selfHash)

@@ -27,7 +27,6 @@ class MeshSyncer(
 
     /**
      * Intenta sincronizar todas las sesiones pendientes.
-     * Llamar desde una coroutine; es suspendeante.
      *
      * @return número de eventos sincronizados
      */

@@ -30,7 +30,6 @@ import org.miledex.amar.mesh.MeshDao
 import org.miledex.amar.mesh.MeshSyncer
 import org.miledex.amar.ui.ConversationListActivity
 import org.miledex.edut.EdutClient
-import org.miledex.edut.Transport
 import org.json.JSONObject
 
 /**
@@ -54,7 +53,7 @@ class AmarSyncService : Service() {
         private const val WS_RECONNECT_MAX_MS  = 60_000L
 
         /** URL base del WebSocket; se recalcula a partir de la URL activa de xtr. */
-        private var WS_BASE_URL = "wss://203.0.113.10/ws/"
+        private var wsBaseUrl = "wss://203.0.113.10/ws/"
     }
 
     private val wsClient = OkHttpClient.Builder()
@@ -102,8 +101,8 @@ class AmarSyncService : Service() {
                     }
                     val wsScheme = if (url.startsWith("https")) "wss" else "ws"
                     val host     = url.removePrefix("https://").removePrefix("http://")
-                    WS_BASE_URL  = "$wsScheme://$host/ws/"
-                    Log.i(TAG, "xtr WS: $WS_BASE_URL")
+                    wsBaseUrl = "$wsScheme://$host/ws/"
+                    Log.i(TAG, "xtr WS: $wsBaseUrl")
                     connectWebSocket(nodeIdHex, manager)
                     return@launch
                 }
@@ -118,7 +117,7 @@ class AmarSyncService : Service() {
         webSocket = null
         wsConnected = false
 
-        val url = "$WS_BASE_URL$nodeIdHex"
+        val url = "$wsBaseUrl$nodeIdHex"
         Log.i(TAG, "WS conectando: $url")
 
         val request = Request.Builder().url(url).build()
@@ -237,12 +236,12 @@ class AmarSyncService : Service() {
                     // ── Mesh sync: flush eventos acumulados al servidor ──
                     val meshDao = MeshDao(this@AmarSyncService)
                     try {
-                        val meshTransport = manager.xtr.activeTransport as Transport?
-                        val edut = if (meshTransport != null)
-                            EdutClient(meshTransport)
+                        val transport = manager.xtr.activeTransport
+                        val client = if (transport != null)
+                            EdutClient(transport)
                         else
                             EdutClient(manager.xtr.activeUrl ?: "")
-                        val syncer = MeshSyncer(this@AmarSyncService, meshDao, edut)
+                        val syncer = MeshSyncer(this@AmarSyncService, meshDao, client)
                         val meshSynced = syncer.sync()
                         if (meshSynced > 0) Log.i(TAG, "Mesh sync: $meshSynced events flushed to arun")
                     } finally {
