@@ -121,7 +121,6 @@ class ConversationListActivity : AppCompatActivity() {
                     xtrPill.setTextColor(0xFFC62828.toInt())
                     xtrPill.setBackgroundResource(R.drawable.bg_pill_red)
                 }
-                else -> {}
             }
             // Listeners are attached only after the selection finishes, so taps during the initial
             // probe do nothing.
@@ -248,7 +247,7 @@ class ConversationListActivity : AppCompatActivity() {
 
     private fun launchScanner() {
         ScanOptions().apply {
-            setDesiredBarcodeFormats("QR_CODE")
+            setDesiredBarcodeFormats(ScanOptions.QR_CODE)
             setPrompt(getString(R.string.scan_prompt))
             setBeepEnabled(false)
             setOrientationLocked(true)
@@ -307,7 +306,7 @@ class ConversationListActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun rotateRelay(manager: org.miledex.amar.chat.EdutSessionManager) {
+    private fun rotateRelay(manager: EdutSessionManager) {
         lifecycleScope.launch {
             val newUrl = withContext(kotlinx.coroutines.Dispatchers.IO) { manager.xtr.rotate() }
             if (newUrl != null) {
@@ -410,13 +409,13 @@ class ConversationListActivity : AppCompatActivity() {
         // Not every device handles ACTION_HOME_SETTINGS. If starting it throws, a chooser over
         // installed home apps is shown instead.
         try { startActivity(intent) } catch (_: Exception) {
-            val chooser = Intent(Intent.ACTION_MAIN).apply {
+            val homeIntent = Intent(Intent.ACTION_MAIN).apply {
                 addCategory(Intent.CATEGORY_HOME)
                 // Required because the chooser starts a home-category activity from outside a
                 // normal task flow.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
             }
-            startActivity(Intent.createChooser(chooser, "Seleccionar launcher"))
+            startActivity(Intent.createChooser(homeIntent, "Seleccionar launcher"))
         }
     }
 
@@ -454,9 +453,9 @@ class ConversationListActivity : AppCompatActivity() {
                 // publishing.
                 if (name.isNotEmpty() && specialty.isNotEmpty()) {
                     lifecycleScope.launch {
-                        val manager = org.miledex.amar.chat.EdutSessionManager.getInstance(this@ConversationListActivity)
+                        val manager = EdutSessionManager.getInstance(this@ConversationListActivity)
                         val client = org.miledex.edut.EdutClient(manager.xtr.activeUrl ?: "")
-                        val result = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                        val result = withContext(kotlinx.coroutines.Dispatchers.IO) {
                             client.directoryPublish(manager.nodeIdHex, name, specialty, ttlMinutes = ttlHours * 60)
                         }
                         // A Result is either success or failure, so exactly one of the two toasts
@@ -513,9 +512,9 @@ class ConversationListActivity : AppCompatActivity() {
             // In single-pane layouts the same three fields travel as extras instead of fragment
             // arguments.
             startActivity(Intent(this, ChatActivity::class.java).apply {
-                putExtra("session_id", conv.sessionId)
-                putExtra("peer_label", conv.peerLabel)
-                putExtra("peer_node_id", conv.peerNodeId)
+                putExtra(ChatActivity.EXTRA_SESSION_ID, conv.sessionId)
+                putExtra(ChatActivity.EXTRA_PEER_LABEL, conv.peerLabel)
+                putExtra(ChatActivity.EXTRA_PEER_NODE_ID, conv.peerNodeId)
             })
         }
     }

@@ -3,6 +3,8 @@ package org.miledex.amar.ui
 import android.content.Context
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.miledex.edut.EdutClient
 import org.miledex.amar.chat.EdutSessionManager
 
@@ -12,7 +14,7 @@ internal class DagVerifyAction(private val context: Context, private val fragmen
         val client = EdutClient(manager.xtr.activeUrl ?: "")
         // toInt keeps the low 32 bits, and toUInt reinterprets the sign. For example, -1 becomes
         // 4294967295u.
-        val result = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { client.verifySession(fragment.sessionId.toInt().toUInt()) }
+        val result = withContext(Dispatchers.IO) { client.verifySession(fragment.sessionId.toInt().toUInt()) }
         result.onSuccess { resp ->
             val status = if (resp.valid) "✅ VALIDA" else "❌ CORRUPTA"
             AlertDialog.Builder(context)

@@ -153,9 +153,9 @@ class DirectoryActivity : AppCompatActivity() {
                 // ChatActivity starts only after openConversation has returned a session id.
                 startActivity(
                     Intent(this@DirectoryActivity, ChatActivity::class.java).apply {
-                        putExtra("peer_node_id", resp.disposableNodeId)
-                        putExtra("peer_label", entry.displayName)
-                        putExtra("session_id", sessionId)
+                        putExtra(ChatActivity.EXTRA_PEER_NODE_ID, resp.disposableNodeId)
+                        putExtra(ChatActivity.EXTRA_PEER_LABEL, entry.displayName)
+                        putExtra(ChatActivity.EXTRA_SESSION_ID, sessionId)
                     },
                 )
             }

@@ -83,7 +83,7 @@ class MessageAdapter(
     /**
      * Built on first use with the first context passed in and reused for every later bind.
      */
-    private fun md(ctx: android.content.Context): Markwon {
+    private fun markwonFor(ctx: android.content.Context): Markwon {
         if (markwon == null) {
             markwon = Markwon.builder(ctx).usePlugin(StrikethroughPlugin.create()).build()
         }
@@ -137,7 +137,7 @@ class MessageAdapter(
             val hasMarkup = text.contains('*') || text.contains('_') || text.contains('`') ||
                 text.contains('#') || text.contains("- ") || text.contains("~~")
             if (hasMarkup) {
-                md(vh.itemView.context).setMarkdown(vh.textBody, text)
+                markwonFor(vh.itemView.context).setMarkdown(vh.textBody, text)
             } else {
                 vh.textBody.text = text
             }
@@ -190,7 +190,7 @@ class MessageAdapter(
             vh.title.setTextColor(0xFF212121.toInt())
         }
         if (im.body.isNotEmpty()) {
-            md(vh.itemView.context).setMarkdown(vh.body, im.body)
+            markwonFor(vh.itemView.context).setMarkdown(vh.body, im.body)
             vh.body.visibility = View.VISIBLE
         } else {
             vh.body.visibility = View.GONE
@@ -292,10 +292,10 @@ class MessageAdapter(
                                 // button is disabled on rebind. An empty peer id makes the click
                                 // do nothing.
                                 respondedMessages.add(msg.dagIndex)
-                                val intent = android.content.Intent(ctx, ChatActivity::class.java).apply {
-                                    putExtra("peer_node_id", doctorPeerId)
-                                    putExtra("peer_label", doctorLabel)
-                                    putExtra("session_id", -1L)
+                                val intent = Intent(ctx, ChatActivity::class.java).apply {
+                                    putExtra(ChatActivity.EXTRA_PEER_NODE_ID, doctorPeerId)
+                                    putExtra(ChatActivity.EXTRA_PEER_LABEL, doctorLabel)
+                                    putExtra(ChatActivity.EXTRA_SESSION_ID, -1L)
                                 }
                                 ctx.startActivity(intent)
                                 notifyItemChanged(vh.bindingAdapterPosition)
@@ -401,7 +401,7 @@ class MessageAdapter(
 
                     // Once responded, no pad is drawn, only a "signed" label.
                     if (!responded) {
-                        val sigView = org.miledex.amar.ui.SignatureView(ctx).apply {
+                        val sigView = SignatureView(ctx).apply {
                             val dp150 = (150 * ctx.resources.displayMetrics.density).toInt()
                             layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp150)
                             // The entry is always removed first and re-added only while the pad
@@ -476,10 +476,9 @@ class MessageAdapter(
         }
 
         // Botón QR para dispensario si es una prescripción recibida
-        val isPrescription = im.components.any { it.type == "prescription_summary" }
         // The QR action is offered only on incoming prescriptions that already have a DAG index.
         // It receives the whole raw body.
-        if (isPrescription && msg.direction == "in" && msg.dagIndex >= 0) {
+        if (hasPrescription && msg.direction == "in" && msg.dagIndex >= 0) {
             val qrBtn = MaterialButton(ctx).apply {
                 text = "📋 Generar QR de dispensacion"
                 textSize = 14f
@@ -577,13 +576,12 @@ class MessageAdapter(
             vh.imgThumbnail.visibility = View.GONE
             vh.cardFile.visibility = View.VISIBLE
 
-            val icon = when {
+            vh.textFileIcon.text = when {
                 mm?.mediaType?.startsWith("audio/") == true -> "🎤"
                 mm?.mediaType?.startsWith("video/") == true -> "🎥"
                 mm?.mediaType?.contains("pdf") == true -> "📄"
                 else -> "📎"
             }
-            vh.textFileIcon.text = icon
 
             if (mm?.mediaType?.startsWith("audio/") == true) {
                 val dur = mm.duration ?: 0
