@@ -4,14 +4,14 @@ class EdutDag {
 
     private val nodes: MutableList<EdutNode> = mutableListOf()
 
-    private var _headHashOverride: ByteArray? = null
+    private var headHashOverride: ByteArray? = null
 
     /**
      * An override from setHeadHash wins until the next node is added; otherwise the last node's
      * hash, or GENESIS_PARENT while the DAG is empty.
      */
     val headHash: ByteArray
-        get() = _headHashOverride ?: nodes.lastOrNull()?.selfHash ?: EdutNode.GENESIS_PARENT
+        get() = headHashOverride ?: nodes.lastOrNull()?.selfHash ?: EdutNode.GENESIS_PARENT
 
     val size: Int get() = nodes.size
 
@@ -24,7 +24,7 @@ class EdutDag {
         // The new node's parent is the current head, so append order fixes the chain order.
         val node = EdutNode.create(event, headHash, identity)
         nodes.add(node)
-        _headHashOverride = null
+        headHashOverride = null
         return node
     }
 
@@ -37,14 +37,14 @@ class EdutDag {
             "Nodo rechazado: parent_hash no encadena con la cabeza actual"
         }
         nodes.add(node)
-        _headHashOverride = null
+        headHashOverride = null
     }
 
 
     fun toList(): List<EdutNode> = nodes.toList()
 
 
-    internal fun setHeadHash(hash: ByteArray) { _headHashOverride = hash }
+    internal fun setHeadHash(hash: ByteArray) { headHashOverride = hash }
 
     fun findByHash(hash: ByteArray): EdutNode? =
         nodes.firstOrNull { it.selfHash.contentEquals(hash) }

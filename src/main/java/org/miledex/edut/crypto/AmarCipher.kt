@@ -35,7 +35,7 @@ object AmarCipher {
         val sharedSecret = ecdh(myEd25519PrivBytes, peerEd25519PubBytes)
         // The key is fixed for each key pair, so every message needs a fresh random nonce.
         val nonce = ByteArray(12).also { rng.nextBytes(it) }
-        val ciphertext = chachaPoly1305Encrypt(plaintext, sharedSecret, nonce)
+        val ciphertext = chaCha20Poly1305Encrypt(plaintext, sharedSecret, nonce)
         // The ciphertext is the plaintext length plus a 16-byte tag. The nonce must be sent along
         // with it.
         return ciphertext to nonce
@@ -49,7 +49,7 @@ object AmarCipher {
     ): ByteArray? {
         val sharedSecret = ecdh(myEd25519PrivBytes, senderEd25519PubBytes)
         return try {
-            chachaPoly1305Decrypt(ciphertext, sharedSecret, nonce)
+            chaCha20Poly1305Decrypt(ciphertext, sharedSecret, nonce)
         } catch (e: Throwable) {
             // Null covers a tag mismatch, whether from tampering, a wrong key or a wrong nonce.
             null
@@ -84,27 +84,24 @@ object AmarCipher {
     // Maps the Edwards y coordinate to the Montgomery u coordinate:
     // u = (1 + y) / (1 - y) mod p, with p = 2^255 - 19 (little-endian encoding).
     private fun ed25519PubToX25519(ed25519Pub: ByteArray): ByteArray {
-        val edPub = ed25519Pub.copyOf()
-        val edParams = Ed25519PublicKeyParameters(edPub)
+        val edParams = Ed25519PublicKeyParameters(ed25519Pub)
         val encoded = edParams.encoded
         val y = encoded.copyOf(32)
-        if ((y[31].toInt() and 0x80) != 0) { }
         // Drop the sign bit of x
         y[31] = (y[31].toInt() and 0x7F).toByte()
         val p = BigInteger.valueOf(2L).pow(255).subtract(BigInteger.valueOf(19L))
         // Reversing gives big-endian order, and signum 1 keeps the value non-negative.
         val yInt = BigInteger(1, y.reversedArray())
-        val one = BigInteger.ONE
-        val num = one.add(yInt).mod(p)
+        val num = BigInteger.ONE.add(yInt).mod(p)
         // If y = 1, den is zero and modInverse throws ArithmeticException.
-        val den = one.subtract(yInt).mod(p)
+        val den = BigInteger.ONE.subtract(yInt).mod(p)
         val u = num.multiply(den.modInverse(p)).mod(p)
         // toByteArray is big-endian and may add a leading zero byte. Reversing and then copyOf(32)
         // give 32 little-endian bytes, zero-padded at the top.
         return u.toByteArray().reversedArray().copyOf(32)
     }
 
-    private fun chachaPoly1305Encrypt(plaintext: ByteArray, key: ByteArray, nonce: ByteArray): ByteArray {
+    private fun chaCha20Poly1305Encrypt(plaintext: ByteArray, key: ByteArray, nonce: ByteArray): ByteArray {
         val cipher = ChaCha20Poly1305()
         // 128 is the Poly1305 tag length in bits.
         cipher.init(true, AEADParameters(KeyParameter(key), 128, nonce))
@@ -115,7 +112,7 @@ object AmarCipher {
     }
 
     @Throws(InvalidCipherTextException::class)
-    private fun chachaPoly1305Decrypt(ciphertext: ByteArray, key: ByteArray, nonce: ByteArray): ByteArray {
+    private fun chaCha20Poly1305Decrypt(ciphertext: ByteArray, key: ByteArray, nonce: ByteArray): ByteArray {
         val cipher = ChaCha20Poly1305()
         cipher.init(false, AEADParameters(KeyParameter(key), 128, nonce))
         val out = ByteArray(cipher.getOutputSize(ciphertext.size))

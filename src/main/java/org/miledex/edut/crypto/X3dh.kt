@@ -63,8 +63,7 @@ object X3dh {
             dh1 + dh2 + dh3
         }
 
-        val sk = Hkdf.deriveKey(hkdfInput, ZERO_SALT, INFO, 32)
-        return sk
+        return Hkdf.deriveKey(hkdfInput, ZERO_SALT, INFO, 32)
     }
 
     /**
