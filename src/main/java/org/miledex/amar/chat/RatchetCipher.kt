@@ -208,8 +208,9 @@ class RatchetCipher(
 
         when (ciphertext[0]) {
             RatchetHeader.VERSION_INIT -> {
-                // Primer mensaje — inicializar como respondedor
+                // Primer mensaje — inicializar como respondedor; si no abre, intentar legacy
                 decryptX3dhInit(sessionId, ciphertext, nonce, senderEd25519Pub)
+                    ?: AmarCipher.decrypt(ciphertext, nonce, identity.privateKeyBytes, senderEd25519Pub)
             }
             RatchetHeader.VERSION_RATCHET -> {
                 // Mínimo de un mensaje Double Ratchet: 66B de header + 16B de tag

@@ -13,6 +13,8 @@ import org.miledex.edut.EdutIdentity
 import org.miledex.edut.EdutSession
 import org.miledex.edut.HttpTransport
 import org.miledex.edut.Transport
+import org.miledex.edut.crypto.AmarCipher
+import org.miledex.edut.crypto.RatchetHeader
 
 class EngineRecoveryTest : TwoDevices() {
 
@@ -84,5 +86,21 @@ class EngineRecoveryTest : TwoDevices() {
         a.sendMessage(sid, "Sigue funcionando", "text")
         assertEquals(1, b.syncIncoming(sid, ByteArray(32)))
         assertEquals("Sigue funcionando", b.dao.getConversation(sid)!!.lastMessageBody)
+    }
+
+    @Test
+    fun legacyBodyWhoseFirstByteIsTheInitVersionArrives() = runBlocking {
+        val sid = a.openConversation(b.nodeIdHex, "Beto")
+        b.syncAll()
+        // A legacy body carries no version byte: its first byte is random, here the X3DH init's.
+        val session = EdutSession(sid.toUInt(), a.identity, server).apply { advanceTip(a.dao.getConversation(sid)!!.dagTip) }
+        session.sendEvent(EdutHeader.OP_ENCOUNTER + EdutHeader.ACTOR_PATIENT, 262145u, 0u).getOrThrow()
+        val (ciphertext, nonce) = generateSequence {
+            AmarCipher.encrypt("Mensaje numero 200".toByteArray(), a.identity.privateKeyBytes, b.identity.publicKeyBytes)
+        }.first { it.first[0] == RatchetHeader.VERSION_INIT }
+        server.postBody(sid.toUInt(), session.lastDagIndex, a.identity.nodeId, b.identity.nodeId, ciphertext, nonce)
+
+        assertEquals(1, b.syncIncoming(sid, ByteArray(32)))
+        assertEquals("Mensaje numero 200", b.dao.getMessageBody(sid, session.lastDagIndex))
     }
 }
