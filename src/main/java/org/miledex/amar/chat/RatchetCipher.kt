@@ -514,7 +514,7 @@ class RatchetCipher(
         val localSpk = exactSpk ?: currentSpk
         if (localSpk == null) {
             Log.w(TAG, "SPK $spkId no encontrada — fallback legacy")
-            return AmarCipher.decrypt(ciphertext, nonce, identity.privateKeyBytes, senderEd25519Pub)
+            return null
         }
 
         val spkKeyPair = X25519KeyPair.fromPrivateKey(localSpk.privateKey)
